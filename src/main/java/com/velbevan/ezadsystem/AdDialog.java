@@ -1,0 +1,205 @@
+package com.velbevan.ezadsystem;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.Gravity;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.ScrollView;
+
+import com.velbevan.ezadsystem.util.AdUtil;
+
+public class AdDialog extends Dialog {
+	final static int CONTENT_LAYOUT_ID = 0x1001;
+	AdItem item;
+	View.OnClickListener listener;
+
+	View contentView;
+	View textContainer;
+
+	public AdDialog(Context context, AdItem ad, View.OnClickListener aListener) {
+		super(context, android.R.style.Theme_Translucent_NoTitleBar);
+		this.item = ad;
+		this.listener = aListener;
+	}
+
+
+	@SuppressLint("NewApi")
+	private View buildContentView() {
+		final RelativeLayout root = new RelativeLayout(getContext());
+
+		final ScrollView scrollView = new ScrollView(getContext());
+
+		final LinearLayout contentLayout = new LinearLayout(getContext());
+		contentLayout.setOrientation(LinearLayout.VERTICAL);
+
+		final LinearLayout layout = new LinearLayout(getContext());
+		layout.setOrientation(LinearLayout.VERTICAL);
+
+		final DialogTextView titleView = new DialogTextView(this, getContext());
+		final DialogTextView descView = new DialogTextView(this, getContext());
+
+		titleView.setTextColor(Color.WHITE);
+		descView.setTextColor(Color.WHITE);
+
+		titleView.setTextSize(22.0f);
+		descView.setTextSize(16.0f);
+
+		titleView.setGravity(Gravity.CENTER);
+		descView.setGravity(Gravity.CENTER);
+
+		final HtmlTagHandler titleHandler = new HtmlTagHandler(this, getContext(), titleView);
+		final HtmlTagHandler descHandler = new HtmlTagHandler(this, getContext(), descView);
+
+		titleView.setText(Html.fromHtml(item.title, titleHandler, null));
+		descView.setText(Html.fromHtml(item.desc, descHandler, null));
+
+		if (item.title == null || item.title.length() == 0) {
+			titleView.setVisibility(View.GONE);
+		}
+
+		if (item.desc == null || item.desc.length() == 0) {
+			descView.setVisibility(View.GONE);
+		}
+
+		layout.addView(titleView, -1, -2);
+
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+		params.topMargin = AdUtil.DP2PX(getContext(), 5);
+		layout.addView(descView, params);
+		textContainer = layout;
+
+		final LinearLayout buttonContainer = new LinearLayout(getContext());
+
+		LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-2, -2, 1.0f);
+		final int PADDING = AdUtil.DP2PX(getContext(), 6);
+		params2.rightMargin = PADDING;
+		params2.leftMargin = PADDING;
+		buttonContainer.setPadding(0, PADDING, 0, 0);
+
+
+		buttonContainer.setId(CONTENT_LAYOUT_ID);
+
+		final Button okBtn = createButton(getContext(),
+				getContext().getString(android.R.string.ok),
+				this.item.dialog_color,
+				Color.WHITE,
+				new OkButtonListener(this));
+
+		final Button cancelBtn = createButton(getContext(),
+				getContext().getString(android.R.string.cancel),
+				Color.WHITE,
+				0xff404040,
+				new CancelButtonListener(this));
+
+		if (item.dialog_ok_button_left) {
+			buttonContainer.addView(okBtn, params2);
+			buttonContainer.addView(cancelBtn, params2);
+		} else {
+			buttonContainer.addView(cancelBtn, params2);
+			buttonContainer.addView(okBtn, params2);
+		}
+
+		if (item.dialog_enable_content_click) {
+			layout.setOnClickListener(new ContentClickListener(this));
+		}
+
+		final int PADDING2 = AdUtil.DP2PX(getContext(), 15);
+		final int PADDING3 = AdUtil.DP2PX(getContext(), 5);
+		contentLayout.setPadding(PADDING2, PADDING3, PADDING2, PADDING3);
+		contentLayout.addView(layout, -2, -2);
+
+		final LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(-2, -2);
+		params4.topMargin = params4.bottomMargin = AdUtil.DP2PX(getContext(), 10);
+		params4.gravity = Gravity.CENTER;
+
+		contentLayout.addView(buttonContainer, params4);
+
+		Drawable d = AdUtil.getShape(
+				AdUtil.DP2PX(getContext(), 10),//radius
+				Integer.MIN_VALUE,//solid
+				AdUtil.DP2PX(getContext(), 4),//stroke
+				this.item.dialog_color);
+
+		if (Build.VERSION.SDK_INT >= 16) {
+			scrollView.setBackground(d);
+		} else {
+			scrollView.setBackgroundDrawable(d);
+		}
+
+		final int PADDING4 = AdUtil.DP2PX(getContext(), 10);
+		scrollView.setPadding(PADDING4, PADDING4, PADDING4, PADDING4);
+		scrollView.addView(contentLayout, -2, -2);
+
+		RelativeLayout.LayoutParams params5 = new RelativeLayout.LayoutParams(-2, -2);
+		params5.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
+		final int PADDING5 = AdUtil.DP2PX(getContext(), 20);
+		params5.bottomMargin = params5.topMargin = PADDING5;
+		params5.rightMargin = params5.leftMargin = PADDING5;
+
+		root.addView(scrollView, params5);
+
+		return root;
+
+	}
+
+	@SuppressLint("NewApi")
+	private static Button createButton(Context aContext, final String aTitle,
+			int BgColor,
+			int fontColor,
+			View.OnClickListener listener) {
+		final Button btn = new Button(aContext);
+		btn.setText(aTitle);
+		btn.setOnClickListener(listener);
+
+		btn.setTextSize(17.0f);
+		btn.setTextColor(fontColor);
+
+		final int PADDING = AdUtil.DP2PX(aContext, 30);
+		final int PADDING2 = AdUtil.DP2PX(aContext, 9);
+		btn.setPadding(PADDING, PADDING2, PADDING, PADDING2);
+		if (Build.VERSION.SDK_INT >= 16) {
+			btn.setBackground(AdUtil.getShape(
+					AdUtil.DP2PX(aContext, 3),//radius
+					BgColor,//solid
+					0,//stroke
+					BgColor));
+		} else {
+			btn.setBackgroundDrawable(AdUtil.getShape(
+					AdUtil.DP2PX(aContext, 3),//radius
+					BgColor,//solid
+					0,//stroke
+					BgColor));
+		}
+
+		return btn;
+	}
+
+	@SuppressWarnings("deprecation")
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		WindowManager.LayoutParams lpWindow = new WindowManager.LayoutParams();
+		lpWindow.flags = WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+		lpWindow.dimAmount = 0.8f;
+
+		this.getWindow().setAttributes(lpWindow);
+
+		contentView = buildContentView();
+		setContentView(contentView);
+	}
+
+
+
+
+}

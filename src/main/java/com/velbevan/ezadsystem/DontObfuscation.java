@@ -1,0 +1,3 @@
+package com.velbevan.ezadsystem;
+
+public @interface DontObfuscation {}
