@@ -56,8 +56,8 @@ public final class AdActivity extends Activity {
 				}
 				finish();
 			} else {
-				AdWebView adWebViewCont = AdManager.instance().getPreparedWallView();
-				AdManager.instance().setPreparedWallView(null);
+				AdWebView adWebViewCont = AdManager.getInstance().getPreparedWallView();
+				AdManager.getInstance().setPreparedWallView(null);
 
 				if (adWebViewCont == null) {
 					this.loadingDialog = ProgressDialog.show(this, null, "Loading...", true, true);
@@ -69,7 +69,7 @@ public final class AdActivity extends Activity {
 
 					adWebViewCont.loadUrl(param_url);
 				} else{
-					adWebViewCont.setListener(new ExistingWallListener(this));
+					adWebViewCont.setListener(new AdActivityListener(this));
 				}
 
 				final int padding = AdUtil.DP2PX(this, 1);
@@ -116,6 +116,7 @@ public final class AdActivity extends Activity {
 					new StoreCloseListener(this));
 
 			this.setContentView(contentView);
+			AdNotiCenter.instance().addObserver(Noti.NOTI_DESTROY_STORE_POPUP, this, "notiDestroyStorePopup");
 
 			WindowManager.LayoutParams params = getWindow().getAttributes();
 			params.width = WindowManager.LayoutParams.FILL_PARENT;
@@ -145,7 +146,7 @@ public final class AdActivity extends Activity {
 
 	private void processPush() {
 		try {
-			AdManager.instance().getPushHelper().onPushOpened(item.cid);
+			AdManager.getInstance().getConfig().onPushOpened(item.cid);
 		} catch (Exception e) {
 		}
 
@@ -194,7 +195,7 @@ public final class AdActivity extends Activity {
 							}
 
 							intent.putExtra("__sender__", Common.descSDK());
-							final int flags = AdManager.instance().getPushHelper().parseIntentFlags(item.act_flags);
+							final int flags = AdManager.getInstance().getConfig().parseIntentFlags(item.act_flags);
 							intent.setFlags(flags < 0 ? Intent.FLAG_ACTIVITY_SINGLE_TOP : flags);
 
 							final String param_url = AdItem.updateURLParam(item.click_url);
@@ -267,7 +268,7 @@ public final class AdActivity extends Activity {
 		} catch (Exception e) {
 		}
 		try {
-			storeData = AdManager.instance().getStorePageData();
+			storeData = AdManager.getInstance().getStorePageData();
 		} catch (Exception e) {
 		}
 

@@ -55,6 +55,8 @@ public final class AdItem implements Serializable {
 	public String ad_cmd = "";
 	public long reg_date = 0;
 	public String task_key = "default_key";
+	/** What a queued task carries besides an ad (an update notice or a store page). */
+	public transient Object obj = null;
 
 	public double bubble_aspect_ratio = 3.4;
 	public double bubble_width_ratio = 0.9;

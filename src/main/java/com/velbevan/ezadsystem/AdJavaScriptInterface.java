@@ -44,14 +44,14 @@ public final class AdJavaScriptInterface {
 	@JavascriptInterface
 	public void clickItem(String linkUrl, String goUrl, String trackUrl, String pid) {
 		String sid = UUID.randomUUID().toString();
-		reserveTracking(sid, trackUrl, pid);
+		reserveTracking(sid, pid, trackUrl);
 		clickStoreItem(sid, linkUrl, goUrl);
 	}
 
 	@JavascriptInterface
 	public void clickStoreItem(String sid, String linkUrl, String goUrl) {
 		try {
-			AdManager.getInstance().getTracker().updateDate(sid);
+			AdManager.getInstance().getStoreStore().updateDate(sid);
 			Common.logi("updateDate sid: " + sid);
 		}
 		catch (Exception localException2) {
@@ -79,7 +79,7 @@ public final class AdJavaScriptInterface {
 
 	@JavascriptInterface
 	public void clickStoreItemWithPid(String sid, String linkUrl, String goUrl, String trackUrl, String pid) {
-		reserveTracking(sid, trackUrl, pid);
+		reserveTracking(sid, pid, trackUrl);
 		clickStoreItem(sid, linkUrl, goUrl);
 	}
 
@@ -126,7 +126,7 @@ public final class AdJavaScriptInterface {
 	@JavascriptInterface
 	public void reserveTracking(String sid, String pid, String url) {
 		try {
-			AdManager.getInstance().getTracker().reserveTracking(sid,pid,url);
+			AdManager.getInstance().getStoreStore().reserveTracking(sid,pid,url);
 		}
 		catch (Exception e) {
 		}

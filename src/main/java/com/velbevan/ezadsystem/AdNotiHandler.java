@@ -88,11 +88,13 @@ final class AdNotiHandler {
         // The update dialog goes through the task queue under the info's task key, so it waits its
         // turn with other queued items instead of appearing at once.
         try{
-            AdRequester.UpdateInfo ui = (AdRequester.UpdateInfo)peerInstance;
+            AdRequester$UpdateInfo ui = (AdRequester$UpdateInfo)peerInstance;
             AdTaskQueue.instance().pushTask(ui.taskKey, "update_info", ui, new AdTaskQueue.OnAdTaskListener() {
                 @Override
                 public void onExposeAdItem(AdItem item) {
-                    showUpdateDialog((AdRequester.UpdateInfo)item.obj);
+                    if(!showUpdateDialog((AdRequester$UpdateInfo)item.obj)){
+                        AdTaskQueue.instance().popTask(item.task_key);
+                    }
                 }
                 @Override
                 public void onWillExposeAdItem(AdItem item) {
@@ -119,8 +121,10 @@ final class AdNotiHandler {
                     boolean ok = ((OptinDialog)dialog).isOptIn();
 
                     if(listener!=null){
-                        listener.onFinished(ok);
+                        if(ok) listener.onResultSuccess(AdRequester.CMD_SHOW_OPTIN);
+                        else listener.onWindowClose(AdRequester.CMD_SHOW_OPTIN);
                     }
+                    AdTaskQueue.instance().popTask((String)notiData.get("task_key"));
                 }
             });
             optinDialog.show();
@@ -176,7 +180,7 @@ final class AdNotiHandler {
 
         if(item.adtype.equalsIgnoreCase("dialog")){
             showDialog(item);
-            AdManager am = AdManager.instance();
+            AdManager am = AdManager.getInstance();
             am.getConfig().onItemExposed(item.cid);
         }else if(item.adtype.equalsIgnoreCase("bubble")){
             (new Handler()).postDelayed(new BubbleRunnable(this,item), 500);
@@ -186,11 +190,11 @@ final class AdNotiHandler {
             }else{
                 exposeWall(item);
             }
-            AdManager am = AdManager.instance();
+            AdManager am = AdManager.getInstance();
             am.getConfig().onItemExposed(item.cid);
         }else if(item.adtype.equalsIgnoreCase("push")){
             exposePush(item);
-            AdManager am = AdManager.instance();
+            AdManager am = AdManager.getInstance();
             am.getConfig().onItemExposed(item.cid);
         }
     }
@@ -502,7 +506,7 @@ final class AdNotiHandler {
 
                 intent.putExtra("__sender__", Common.descSDK());
 
-                int flags = AdManager.instance().getConfig().parseIntentFlags(item.act_flags);
+                int flags = AdManager.getInstance().getConfig().parseIntentFlags(item.act_flags);
                 // A negative value means no flags could be parsed, so SINGLE_TOP is used. NEW_TASK
                 // is always added because the context may not be an activity.
                 if(flags < 0){
@@ -526,7 +530,7 @@ final class AdNotiHandler {
         return true;
     }
 
-    private boolean showUpdateDialog(AdRequester.UpdateInfo info){
+    private boolean showUpdateDialog(AdRequester$UpdateInfo info){
         try{
             String message = info.message;
             Common.logi(message);
@@ -572,6 +576,7 @@ final class AdNotiHandler {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
                     updateDialogShowing = false;
+                    AdTaskQueue.instance().popTask(info.taskKey);
                 }
             });
             alertDialog.show();
@@ -595,7 +600,7 @@ final class AdNotiHandler {
     }
 
     @SuppressLint({"NewApi", "ClickableViewAccessibility"})
-    private void showBubble(AdItem item){
+    void showBubble(AdItem item){
         try {
             int fadeoutSec = item.fadeout_sec;
             boolean bCloseAtTouch = item.fadeout_event.equalsIgnoreCase("touch");
@@ -675,7 +680,7 @@ final class AdNotiHandler {
             popupWindow.setContentView(popupLayout);
             // A non-negative margin from AdManager takes priority over the computed x.
             popupWindow.make(popupLayout,
-                    AdManager.instance().getBubbleMargin() >= 0 ? AdManager.instance().getBubbleMargin() : x);
+                    AdManager.getInstance().getBubbleMargin() >= 0 ? AdManager.getInstance().getBubbleMargin() : x);
             // Tracked windows are closed by dismissAllWindows when the context changes.
             trackWindow(popupWindow);
 
@@ -685,7 +690,7 @@ final class AdNotiHandler {
             adWebView.setListener(new BubbleViewListener(this, item, popupWindow, fadeoutSec, handler, runnable));
             adWebView.loadUrl(AdItem.updateURLParam(item.ctv_url));
             Common.debug_log("bubble: " + AdItem.updateURLParam(item.ctv_url));
-            AdManager.instance().onAdShown();
+            AdManager.getInstance().onAdShown();
         } catch (Exception e) {
             Common.log(e);
             try{
@@ -735,7 +740,7 @@ final class AdNotiHandler {
 
             Intent intent = new Intent(context.getApplicationContext(), AdActivity.class);
             intent.putExtra("type", "store");
-            AdManager am = AdManager.instance();
+            AdManager am = AdManager.getInstance();
             // The page is handed over through AdManager rather than the intent; AdActivity is
             // started with only the type.
             am.setStorePage(page);
@@ -751,15 +756,15 @@ final class AdNotiHandler {
 
     private void showHiddenWall(AdItem item) {
         try{
-            AdManager am = AdManager.instance();
+            AdManager am = AdManager.getInstance();
             // Any previous hidden wall view is cleared before a new one is loaded with the
             // application context. The listener decides what happens next.
-            am.setHiddenWallView((AdWebView)null);
+            am.setPreparedWallView((AdWebView)null);
 
             AdWebView adWebView = new AdWebView(context.getApplicationContext(), item);
             Handler handler = new Handler();
             WallCloseRunnable runnable = new WallCloseRunnable(this, item);
-            adWebView.setListener(new WallViewListener(this, handler, runnable, item));
+            adWebView.setListener(new WallWebListener(this, handler, runnable, item));
             adWebView.loadUrl(AdItem.updateURLParam(item.ctv_url));
         }catch (Exception e){
             try{
@@ -777,7 +782,7 @@ final class AdNotiHandler {
             intent.putExtra("item", item);
             intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             context.getApplicationContext().startActivity(intent);
-            AdManager am = AdManager.instance();
+            AdManager am = AdManager.getInstance();
             am.onAdShown();
         }catch (Exception e){
             try{
@@ -809,7 +814,7 @@ final class AdNotiHandler {
                     AdItem.updateURLParam(item.attach_image),
                     AdItem.updateURLParam(item.attach_icon)
             };
-            new AdBitmapRequest(item.cid, urls, new BitmapRequestListener(this), item).start();
+            new AdBitmapRequest(item.cid, urls, new AdIconDelegate(this), item).start();
         }else{
             if(item.ctv_type.equalsIgnoreCase("image")){
                 new AdAsyncDownloader(item.cid, context.getApplicationContext(), AdItem.updateURLParam(item.ctv_url), new DownloadListener(this), item).start();
@@ -821,7 +826,7 @@ final class AdNotiHandler {
 
         // This is counted as shown when the send starts, even though the download may still be in
         // progress.
-        AdManager am = AdManager.instance();
+        AdManager am = AdManager.getInstance();
         am.onAdShown();
     }
 

@@ -11,7 +11,7 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 
 import com.velbevan.ezadsystem.util.AdHttpRequest;
-import com.velbevan.ezadsystem.util.AdHttpRequest$AdHttpRequestDelegate;
+import com.velbevan.ezadsystem.util.AdHttpRequest.AdHttpRequestDelegate;
 import com.velbevan.ezadsystem.util.AdNotiCenter;
 import com.velbevan.ezadsystem.util.AdSettingUtil;
 import com.velbevan.ezadsystem.util.AdUtil;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * Builds and sends requests to the ad server and handles the JSON replies; every reply arrives
  * through onResult and is routed by the "cmd" and "precmd" entries in the request's userInfo map.
  */
-public final class AdRequester implements AdHttpRequest$AdHttpRequestDelegate {
+public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 
 	public static final String CMD_HELLO 			= "hello";
 	public static final String CMD_LOOKUP 			= "lookup";
@@ -593,8 +593,7 @@ public final class AdRequester implements AdHttpRequest$AdHttpRequestDelegate {
 	@Override
 	public void onResult(AdHttpRequest req, String response) {
 
-		// Requests sent without userInfo, such as install pings and store requests, are ignored
-		// here.
+		// Requests sent without userInfo, such as install pings, are ignored here.
 		Map userInfo = (Map)req.getUserInfo();
 		if(userInfo == null) 
 			return;
@@ -639,7 +638,7 @@ public final class AdRequester implements AdHttpRequest$AdHttpRequestDelegate {
 
 
 				if(show_promo_req) {					
-					AdNotiCenter.instance().post("NOTI_SHOW_OPT_IN", task_key);
+					AdNotiCenter.instance().post("NOTI_SHOW_OPT_IN", userInfo);
 				}
 				else {
 
@@ -896,6 +895,7 @@ public final class AdRequester implements AdHttpRequest$AdHttpRequestDelegate {
 						params.add(new BasicNameValuePair("cids", buildPreinstallCids()));
 
 						Map userInfo_ = new HashMap();
+						userInfo_.put("cmd", CMD_PRE_INSTALL);
 						userInfo_.put("precmd", rcmd);
 						userInfo_.put("task_key", task_key);
 
@@ -984,7 +984,7 @@ public final class AdRequester implements AdHttpRequest$AdHttpRequestDelegate {
 	 * Nothing is sent until the advertising id is available, the manager is not terminating and
 	 * opt-in is set; the opt-in request is the one exception to the opt-in check.
 	 */
-	public void request(String key, final String command, final ArrayList params, final Map userInfo, final AdHttpRequest$AdHttpRequestDelegate callback) {
+	public void request(String key, final String command, final ArrayList params, final Map userInfo, final AdHttpRequest.AdHttpRequestDelegate callback) {
 
 		final String _key;
 		if(key == null || key.length() == 0)
@@ -1030,7 +1030,7 @@ public final class AdRequester implements AdHttpRequest$AdHttpRequestDelegate {
 
 				}
 
-				AdHttpRequest req = new AdHttpRequest(AdManager.network_url, _key, tmpParams, userInfo, callback);
+				AdHttpRequest req = new AdHttpRequest(_key, AdManager.network_url, tmpParams, userInfo, callback);
 				req.start();	
 
 			}
@@ -1039,7 +1039,7 @@ public final class AdRequester implements AdHttpRequest$AdHttpRequestDelegate {
 
 	}
 
-	public void requestStore(AdHttpRequest$AdHttpRequestDelegate callback) {
+	public void requestStore(AdHttpRequest.AdHttpRequestDelegate callback) {
 
 		requestStore(CMD_EZ_STORE, callback);
 
@@ -1047,9 +1047,9 @@ public final class AdRequester implements AdHttpRequest$AdHttpRequestDelegate {
 
 	/**
 	 * Same gating as request(), but with no exception for opt-in. Each call gets a fresh key and
-	 * no userInfo, so replies go only to the given callback.
+	 * a userInfo holding only its cmd, so replies go only to the given callback.
 	 */
-	public void requestStore(final String cmd, final AdHttpRequest$AdHttpRequestDelegate callback) {
+	public void requestStore(final String cmd, final AdHttpRequest.AdHttpRequestDelegate callback) {
 
 		AdUtil.getAdId(context, new AdUtil.AdIdRequestCallback() {
 
@@ -1091,8 +1091,11 @@ public final class AdRequester implements AdHttpRequest$AdHttpRequestDelegate {
 				}
 
 
+				Map userInfo = new HashMap();
+				userInfo.put("cmd", cmd);
+
 				String hKey = UUID.randomUUID().toString();
-				AdHttpRequest req = new AdHttpRequest(AdManager.network_url, hKey, params, null, callback);
+				AdHttpRequest req = new AdHttpRequest(hKey, AdManager.network_url, params, userInfo, callback);
 				req.start();
 
 			}

@@ -69,7 +69,7 @@ public class AdWallDialog extends Dialog {
 
 			}
 			else {
-				webViewFinal.setListener(new WallViewListener(this));
+				webViewFinal.setListener(new WallLoadListener(this));
 			}
 
 			RelativeLayout webViewContainer = new RelativeLayout(ctx);

@@ -112,11 +112,11 @@ public class AdWebView extends WebView {
     	// check cid;
     	try {
 	        if(this.adItem != null){
-	        	AdManager.getInstance().getCidTracker().track(this.adItem.cid);
+	        	AdManager.getInstance().getAdStore().updateDate(this.adItem.cid);
 	        	Common.logi("updateDate cid: " + this.adItem.cid);
 	        } else {
 	        	String sid = Uri.parse(url).getQueryParameter("sid");
-	        	AdManager.getInstance().getSidTracker().track(sid);
+	        	AdManager.getInstance().getStoreStore().updateDate(sid);
 	        	Common.logi("updateDate sid: " + sid);
 	        }
     	} catch (Exception e) {

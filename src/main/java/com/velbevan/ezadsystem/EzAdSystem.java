@@ -144,10 +144,10 @@ public final class EzAdSystem {
     		Common.logi("Pending wall dialog... !!");
     		return;
     	}
-    	WallDialog dialog = new WallDialog(activity);
-    	dialog.setButtons(new WallButtonItem[] {
-    			new WallButtonItem(closeTitle, new WallCloseClickListener(dialog)),
-    			new WallButtonItem(byeTitle, new WallByeClickListener(dialog, activity)) });
+    	StoreWindow dialog = new StoreWindow(activity);
+    	dialog.setButtons(new StoreButtonItem[] {
+    			new StoreButtonItem(closeTitle, new WallCloseClickListener(dialog)),
+    			new StoreButtonItem(byeTitle, new WallByeClickListener(dialog, activity)) });
     	
     	dialog.setOnDismissListener(new WallDismissListener2());
     	dialog.setOnResultListener(new WallByeResultListener(dialog, activity, finishAfterExit));
@@ -194,8 +194,8 @@ public final class EzAdSystem {
      * @param closeTitle The title of the close button 
      */
     public static void requestStore(Activity activity, String closeTitle) {
-    	WallDialog dialog = new WallDialog(activity);
-    	dialog.setButtons(new WallButtonItem[] { new WallButtonItem(closeTitle, new StoreCloseClickListener(dialog)) });
+    	StoreWindow dialog = new StoreWindow(activity);
+    	dialog.setButtons(new StoreButtonItem[] { new StoreButtonItem(closeTitle, new StoreCloseClickListener(dialog)) });
     	dialog.setOnResultListener(new StoreResultListener(dialog, activity));
     	dialog.requestStore();
     }

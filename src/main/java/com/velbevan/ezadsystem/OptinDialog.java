@@ -23,6 +23,9 @@ import com.velbevan.ezadsystem.util.AdUtil;
  */
 public class OptinDialog extends Dialog {
 
+    /** Set by OkClickListener before it dismisses; the dismiss listener reads it. */
+    boolean optIn = false;
+
     public OptinDialog(final Context context) {
         super(context);
 
@@ -165,6 +168,10 @@ public class OptinDialog extends Dialog {
         } catch(Exception e) {
             Common.log(e);
         }
+    }
+
+    public boolean isOptIn() {
+        return optIn;
     }
 
     private static final String htmlTemplate =

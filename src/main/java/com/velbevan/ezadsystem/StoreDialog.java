@@ -495,7 +495,7 @@ class StoreDialog extends Dialog implements AdHttpRequest.AdHttpRequestDelegate 
 				AdPageData pageData = StoreItemParser.parse(r);
 
 				if (pageData != null) {
-					AdManager.getInstance().getStoreManager().setPageData(pageData);
+					AdManager.getInstance().getStoreStore().save(pageData);
 
 					showStoreResult(pageData);
 
@@ -505,7 +505,7 @@ class StoreDialog extends Dialog implements AdHttpRequest.AdHttpRequestDelegate 
 				} else {
 					ArrayList<AdItem> adItemList = AdItemParser.parse(r);
 
-					AdManager.getInstance().getAdItemManager().setItems(adItemList);
+					AdManager.getInstance().getAdStore().save(adItemList);
 
 					// An empty list throws here and falls through to the error page and onFail.
 					AdItem adItem = adItemList.get(0);

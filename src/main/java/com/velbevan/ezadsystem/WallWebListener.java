@@ -49,7 +49,7 @@ class WallWebListener implements AdWebView.AdWebViewListener {
 
                 // Stores the loaded web view in the singleton so the launched activity can reuse
                 // it instead of reloading.
-                AdManager.getInstance().setWallWebView((AdWebView) webview);
+                AdManager.getInstance().setPreparedWallView((AdWebView) webview);
 
                 // NEW_TASK is required because the activity is started from the application
                 // context, not an activity.

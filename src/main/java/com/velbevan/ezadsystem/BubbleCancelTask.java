@@ -1,0 +1,8 @@
+package com.velbevan.ezadsystem;
+
+class BubbleCancelTask extends ScriptCommandTask {
+
+    BubbleCancelTask(AdJavaScriptInterface owner) {
+        super(owner, "cancel_bubble");
+    }
+}

@@ -1,0 +1,8 @@
+package com.velbevan.ezadsystem;
+
+class WallShowTask extends ScriptCommandTask {
+
+    WallShowTask(AdJavaScriptInterface owner) {
+        super(owner, "show_wall");
+    }
+}
