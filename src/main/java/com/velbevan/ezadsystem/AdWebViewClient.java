@@ -2,10 +2,10 @@ package com.velbevan.ezadsystem;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import java.net.URLDecoder;
 import java.util.HashMap;
 
 // web view client of AdWebView: page events go to the view's listener
@@ -25,37 +25,15 @@ class AdWebViewClient extends WebViewClient {
         if (url != null && url.regionMatches(true, 0, SCRIPT_SCHEME, 0, SCRIPT_SCHEME.length())) {
             // appcmd://NAME?k=v&... is a command of the page, never a page to load
             try {
-                String rest = url.substring(SCRIPT_SCHEME.length());
-                String query = "";
-                int q = rest.indexOf('?');
-                if (q >= 0) {
-                    query = rest.substring(q + 1);
-                    rest = rest.substring(0, q);
-                }
-                // a trailing slash or fragment is not part of the name
-                int end = rest.indexOf('/');
-                if (end >= 0) {
-                    rest = rest.substring(0, end);
-                }
-                int hash = query.indexOf('#');
-                if (hash >= 0) {
-                    query = query.substring(0, hash);
-                }
-
+                Uri uri = Uri.parse(url);
                 HashMap params = new HashMap();
-                for (String pair : query.split("&")) {
-                    if (pair.length() == 0) {
-                        continue;
-                    }
-                    int eq = pair.indexOf('=');
-                    String key = eq >= 0 ? pair.substring(0, eq) : pair;
-                    String value = eq >= 0 ? pair.substring(eq + 1) : "";
-                    params.put(decode(key), decode(value));
+                for (String name : uri.getQueryParameterNames()) {
+                    params.put(name, uri.getQueryParameter(name));
                 }
 
                 AdWebView.AdWebViewListener listener = owner.getListener();
                 if (listener != null) {
-                    listener.onScriptCommand(owner, rest, params);
+                    listener.onScriptCommand(owner, uri.getHost(), params);
                 }
             } catch (Exception e) {
                 Common.log(e);
@@ -99,15 +77,6 @@ class AdWebViewClient extends WebViewClient {
         AdWebView.AdWebViewListener listener = owner.getListener();
         if (listener != null) {
             listener.onReceivedError(view, errorCode, description, failingUrl);
-        }
-    }
-
-    private static String decode(String s) {
-        try {
-            return URLDecoder.decode(s, "UTF-8");
-        } catch (Exception e) {
-            // a stray '%' is kept as written
-            return s;
         }
     }
 }
