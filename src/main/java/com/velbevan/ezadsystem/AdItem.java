@@ -228,7 +228,7 @@ public final class AdItem implements Serializable {
 		try {
 			Uri uri = Uri.parse(URL);
 			if (uri.getHost().toLowerCase(Locale.ENGLISH).contains("ads-host.example")) {
-				String URL2 = URL.replace(uri.getQuery(), "");
+				String URL2 = URL.replace(uri.getEncodedQuery(), "");
 
 				String[] queryParam = uri.getQuery().split("&");
 				for (int i = 0; i < queryParam.length; i++) {

@@ -244,6 +244,7 @@ public final class AdManager {
 		}
 		send(AdRequester.CMD_AD_NO, null, new HashMap(), null);
 		AdSettingUtil.setLong(context, Common.OPT_IN_KEY_NAME, 0);
+		AdSettingUtil.setLong(context, Common.OPT_IN_PENDING_KEY_NAME, 0);
 	}
 
 	/** Lookup from the timers; campstatus asks about every stored ad. */
