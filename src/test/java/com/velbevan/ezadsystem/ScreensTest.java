@@ -60,7 +60,7 @@ public class ScreensTest {
 		EzAdSystem.create(activity);
 	}
 
-	static <T extends View> List<T> views(View v, Class<T> type) {
+	public static <T extends View> List<T> views(View v, Class<T> type) {
 		List<T> found = new ArrayList<>();
 		if (type.isInstance(v)) found.add(type.cast(v));
 		if (v instanceof ViewGroup) {
