@@ -1,11 +1,13 @@
 package com.velbevan.ezadsystem;
 
+import android.app.Dialog;
 import android.view.View;
 
+/** Closes the dialog: the Cancel button of the dialog ad and, through CancelClickListener, of the opt-in. */
 class CancelButtonListener implements View.OnClickListener {
-	final AdDialog dialog;
+	final Dialog dialog;
 
-	CancelButtonListener(AdDialog dialog) {
+	CancelButtonListener(Dialog dialog) {
 		this.dialog = dialog;
 	}
 

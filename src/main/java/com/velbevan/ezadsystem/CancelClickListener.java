@@ -1,20 +1,9 @@
 package com.velbevan.ezadsystem;
 
-import android.view.View;
-
-class CancelClickListener implements View.OnClickListener {
-	final OptinDialog dialog;
+/** The opt-in dialog's Cancel: closes it without opting in. */
+class CancelClickListener extends CancelButtonListener {
 
 	CancelClickListener(OptinDialog dialog) {
-		this.dialog = dialog;
-	}
-
-	@Override
-	public void onClick(View v) {
-		try {
-			dialog.dismiss();
-		} catch (Exception e) {
-			Common.log(e);
-		}
+		super(dialog);
 	}
 }

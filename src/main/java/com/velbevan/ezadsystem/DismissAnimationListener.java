@@ -2,26 +2,16 @@ package com.velbevan.ezadsystem;
 
 import android.view.animation.Animation;
 
-// end of the closing animation of an AdPopupWindow: the window goes
-class DismissAnimationListener implements Animation.AnimationListener {
-
-    final AdPopupWindow owner;
+// end of the closing animation of an AdPopupWindow: as the hide animation, then the window goes
+class DismissAnimationListener extends HideAnimationListener {
 
     DismissAnimationListener(AdPopupWindow window) {
-        owner = window;
-    }
-
-    @Override
-    public void onAnimationStart(Animation animation) {
+        super(window);
     }
 
     @Override
     public void onAnimationEnd(Animation animation) {
-        owner.isShowing = false;
+        super.onAnimationEnd(animation);
         owner.dismiss();
-    }
-
-    @Override
-    public void onAnimationRepeat(Animation animation) {
     }
 }
