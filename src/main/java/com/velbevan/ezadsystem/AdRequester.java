@@ -1047,7 +1047,9 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 
 	/**
 	 * Same gating as request(), but with no exception for opt-in. Each call gets a fresh key and
-	 * a userInfo holding only its cmd, so replies go only to the given callback.
+	 * a userInfo holding only its cmd, so replies go only to the given callback. A request that
+	 * cannot be sent is answered at once with an empty response through a request carrying that
+	 * userInfo, so the callback takes its error path; nothing goes to the server.
 	 */
 	public void requestStore(final String cmd, final AdHttpRequest.AdHttpRequestDelegate callback) {
 
@@ -1056,13 +1058,21 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 			@Override
 			public void onRequestResult(String id) {
 
-				if(AdManager.getInstance().getTerminateStatus()) return;
+				Map userInfo = new HashMap();
+				userInfo.put("cmd", cmd);
+				AdHttpRequest unsent = new AdHttpRequest(null, null, null, userInfo, null);
+
+				if(AdManager.getInstance().getTerminateStatus()) {
+					callback.onResult(unsent, "");
+					return;
+				}
 
 				deviceId = id;
 
 				if(deviceId.length() <= 0) {
 
 					Common.loge("'deviceId' is empty !! - Initialize fail !!");
+					callback.onResult(unsent, "");
 					return;
 
 				}
@@ -1072,6 +1082,7 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 				if(optin == 0) {
 
 					Common.loge("optin flag is not set !! - Check opt-in flag !!");
+					callback.onResult(unsent, "");
 					return;
 
 				}
@@ -1086,13 +1097,11 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 				if(params == null) {
 
 					Common.loge("failed to build request parameters !!"); 
+					callback.onResult(unsent, "");
 					return;
 
 				}
 
-
-				Map userInfo = new HashMap();
-				userInfo.put("cmd", cmd);
 
 				String hKey = UUID.randomUUID().toString();
 				AdHttpRequest req = new AdHttpRequest(hKey, AdManager.network_url, params, userInfo, callback);

@@ -171,9 +171,41 @@ public class StoreTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	/** J13: a bye reply with no ad leaves at once when finishAfterExit, and stays otherwise. */
+	/**
+	 * J13: a bye reply with no ad, or a bye that cannot be sent (no opt-in), leaves at once when
+	 * finishAfterExit, and stays otherwise; a store request that cannot be sent answers onFail.
+	 */
 	@Test
 	public void byeWithoutAdLeavesWhenAsked() throws Exception {
+		EzAdSystem.sendOptout();
+		List<String> heard = new ArrayList<>();
+		StoreWindow w = new StoreWindow(activity);
+		w.setOnResultListener(new OnStoreResultListener() {
+			public void onSuccess() { heard.add("success"); }
+			public void onFail() { heard.add("fail"); }
+			public void onDismiss() {}
+			public void onBackPressed() {}
+		});
+		w.requestStore();
+		assertEquals("[fail]", heard.toString());
+		EzAdSystem.requestBye(activity, "닫기", "종료", false);
+		assertFalse(EzAdSystem.pendingByeDialog);
+		assertFalse(activity.isFinishing());
+		Activity leaving = Robolectric.buildActivity(Activity.class).setup().get();
+		EzAdSystem.requestBye(leaving);
+		assertFalse(EzAdSystem.pendingByeDialog);
+		assertTrue(leaving.isFinishing());
+
+		EzAdSystem.sendOptin();
+		phone.reply("bye", PAGE);
+		EzAdSystem.requestBye(activity);
+		Dialog d = shown();
+		button(d, "닫기").performClick();
+		ScreensTest.idleFor(0);
+		assertFalse(EzAdSystem.pendingByeDialog);
+		assertEquals(1, java.util.Collections.frequency(paths(), "bye"));
+		assertFalse(paths().contains("ez_store"));
+
 		phone.reply("bye", "{\"result\":\"OK\"}");
 		EzAdSystem.requestBye(activity, "close", "exit", false);
 		Phone.waitFor(() -> !EzAdSystem.pendingByeDialog);
@@ -182,6 +214,6 @@ public class StoreTest {
 		EzAdSystem.requestBye(activity);
 		Phone.waitFor(() -> !EzAdSystem.pendingByeDialog);
 		assertTrue(activity.isFinishing());
-		assertEquals(null, ShadowDialog.getLatestDialog());
+		assertEquals(d, ShadowDialog.getLatestDialog());
 	}
 }
