@@ -14,6 +14,7 @@ public class ReinforceMasterActivity extends Activity {
 		EzAdSystem.create(this);
 		EzAdSystem.showOptin(this);
 		EzAdSystem.hello(this);
+		((ReinforceMasterApp) getApplication()).registAlarm();
 	}
 
 }

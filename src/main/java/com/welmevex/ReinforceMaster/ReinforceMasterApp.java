@@ -1,6 +1,9 @@
 package com.welmevex.ReinforceMaster;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -336,12 +339,33 @@ public class ReinforceMasterApp extends Application
     public boolean registAlarm()
     {
         boolean returnVal = false;
+        try
+        {
+            AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+            alarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis() + AlarmManager.INTERVAL_DAY,
+                    AlarmManager.INTERVAL_DAY, PendingIntent.getBroadcast(this, 0, new Intent(this, YukiBroadcastReceiver.class), 0));
+            returnVal = true;
+        }
+        catch (Exception e) 
+        {
+            e.printStackTrace();
+        }
         return returnVal;
     }
 
     public boolean removeAlarm()
     {
         boolean returnVal = false;
+        try
+        {
+            AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+            alarmManager.cancel(PendingIntent.getBroadcast(this, 0, new Intent(this, YukiBroadcastReceiver.class), 0));
+            returnVal = true;
+        }
+        catch (Exception e) 
+        {
+            e.printStackTrace();
+        }
         return returnVal;
     }
 }

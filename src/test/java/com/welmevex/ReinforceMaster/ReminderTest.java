@@ -3,18 +3,27 @@ package com.welmevex.ReinforceMaster;
 import static com.welmevex.ReinforceMaster.PushMessageTest.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 
+import com.velbevan.ezadsystem.Phone;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /** J4: YukiBroadcastReceiver posts the time-of-day reminder when the app is not in front. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +56,33 @@ public class ReminderTest {
 		} finally {
 			TimeZone.setDefault(zone);
 		}
+	}
+
+	/** The launcher sets a daily alarm whose broadcast posts the hour's message; removeAlarm cancels it. */
+	@Test
+	public void launcherSetsDailyReminderAlarm() throws Exception {
+		new Phone();
+		Robolectric.buildActivity(ReinforceMasterActivity.class).setup();
+		ReinforceMasterApp app = (ReinforceMasterApp) RuntimeEnvironment.getApplication();
+		List<Intent> reminders = reminderAlarms(app);
+		assertEquals(1, reminders.size());
+
+		top("com.android.launcher");
+		new YukiBroadcastReceiver().onReceive(app, reminders.get(0));
+		assertEquals(band(Calendar.getInstance().get(Calendar.HOUR_OF_DAY)), text(posted()));
+		app.removeAlarm();
+		assertEquals(0, reminderAlarms(app).size());
+	}
+
+	/** The intents of the daily repeating alarms that name YukiBroadcastReceiver. */
+	private static List<Intent> reminderAlarms(Context ctx) {
+		List<Intent> found = new ArrayList<>();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			Intent intent = shadowOf(alarm.operation).getSavedIntent();
+			if (alarm.interval == AlarmManager.INTERVAL_DAY && intent.getComponent() != null
+					&& YukiBroadcastReceiver.class.getName().equals(intent.getComponent().getClassName())) found.add(intent);
+		}
+		return found;
 	}
 
 	@Test
