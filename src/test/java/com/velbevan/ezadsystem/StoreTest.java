@@ -65,6 +65,18 @@ public class StoreTest {
 		return paths;
 	}
 
+	/** A host's own store window whose listener writes what it hears into heard. */
+	StoreWindow listenedWindow(List<String> heard) {
+		StoreWindow w = new StoreWindow(activity);
+		w.setOnResultListener(new OnStoreResultListener() {
+			public void onSuccess() { heard.add("success"); }
+			public void onFail() { heard.add("fail"); }
+			public void onDismiss() {}
+			public void onBackPressed() {}
+		});
+		return w;
+	}
+
 	Intent started() {
 		Phone.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		return shadowOf(app).getNextStartedActivity();
@@ -101,13 +113,7 @@ public class StoreTest {
 
 		phone.reply("ez_store", "{\"result\":\"NO\"}");
 		List<String> heard = new ArrayList<>();
-		StoreWindow w = new StoreWindow(activity);
-		w.setOnResultListener(new OnStoreResultListener() {
-			public void onSuccess() { heard.add("success"); }
-			public void onFail() { heard.add("fail"); }
-			public void onDismiss() {}
-			public void onBackPressed() {}
-		});
+		StoreWindow w = listenedWindow(heard);
 		w.requestStore();
 		Phone.waitFor(() -> !heard.isEmpty());
 		assertEquals("[fail]", heard.toString());
@@ -179,13 +185,7 @@ public class StoreTest {
 	public void byeWithoutAdLeavesWhenAsked() throws Exception {
 		EzAdSystem.sendOptout();
 		List<String> heard = new ArrayList<>();
-		StoreWindow w = new StoreWindow(activity);
-		w.setOnResultListener(new OnStoreResultListener() {
-			public void onSuccess() { heard.add("success"); }
-			public void onFail() { heard.add("fail"); }
-			public void onDismiss() {}
-			public void onBackPressed() {}
-		});
+		StoreWindow w = listenedWindow(heard);
 		w.requestStore();
 		assertEquals("[fail]", heard.toString());
 		EzAdSystem.requestBye(activity, "닫기", "종료", false);
