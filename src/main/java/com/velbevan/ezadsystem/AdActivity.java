@@ -130,7 +130,7 @@ public final class AdActivity extends Activity {
 				webView.getSettings().setDefaultTextEncodingName("UTF-8");
 
 				if (Build.VERSION.SDK_INT >= 9) {
-					html.replaceAll("%", "&#37;");
+					html = html.replaceAll("%", "&#37;");
 				}
 
 				webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
@@ -218,7 +218,7 @@ public final class AdActivity extends Activity {
 					AdUtil.openNativeBrowser(this.getApplicationContext(), item.click_url);
 					intent = null;
 				}
-				startActivity(intent);
+				if (intent != null) startActivity(intent);
 				overridePendingTransition(0, 0);
 			}
 

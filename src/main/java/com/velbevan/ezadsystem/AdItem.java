@@ -233,8 +233,8 @@ public final class AdItem implements Serializable {
 				String[] queryParam = uri.getQuery().split("&");
 				for (int i = 0; i < queryParam.length; i++) {
 					try {
-						String[] temp = queryParam[i].split("=");
-						String param = temp[1];
+						String[] temp = queryParam[i].split("=", 2);
+						String param = (temp.length > 1) ? temp[1] : "";
 						if (!temp[0].equalsIgnoreCase("tm")) {
 							URL2 += String.format("%s=%s&", temp[0], URLEncoder.encode(param, "UTF-8"));
 						}

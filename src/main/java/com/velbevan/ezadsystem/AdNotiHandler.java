@@ -547,7 +547,7 @@ final class AdNotiHandler {
             }
 
             // The time is stamped before the check for an open dialog, so a call skipped for that
-            // reason still restarts the interval.
+            // reason still restarts the interval; a dialog that fails to show clears it again.
             AdSettingUtil.setLong(context, "ezadsystem_update_last_expose_time", (new Date()).getTime());
 
             // Only one update dialog is shown at a time. The flag is cleared when the dialog is
@@ -563,6 +563,7 @@ final class AdNotiHandler {
                     .setNegativeButton("업데이트", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            AdUtil.openNativeBrowser(context, "market://details?id=" + context.getPackageName());
                             dialog.cancel();
                         }
                     });
@@ -583,6 +584,7 @@ final class AdNotiHandler {
         }catch (Exception e){
             Common.log(e);
             updateDialogShowing = false;
+            AdSettingUtil.setLong(context, "ezadsystem_update_last_expose_time", 0);
             return false;
         }
 

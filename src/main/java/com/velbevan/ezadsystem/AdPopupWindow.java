@@ -123,7 +123,7 @@ public class AdPopupWindow {
 		if (rootLayout != null) {
 			rootLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-			rootLayout.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+			rootLayout.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 			_rootHeight = rootLayout.getMeasuredHeight() - 
 			rootLayout.getPaddingTop() - rootLayout.getPaddingBottom();
 			// kept invisible until show() slides it in

@@ -398,10 +398,10 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 
 			PackageInfo packageInfo = context.getApplicationContext().getPackageManager().getPackageInfo(context.getApplicationContext().getPackageName(), PackageManager.GET_META_DATA);
 
-			String message = String.format("%s의 새로운 버전이 있습니다. 업데이트하시겠습니까?\r\n\r\n현재 버전: %d\r\n새로운 버전: %d", 
+			String message = String.format("%s의 새로운 버전이 있습니다. 업데이트하시겠습니까?\r\n\r\n현재 버전: %d\r\n새로운 버전: %s", 
 					AdUtil.getAppName(context),
 					packageInfo.versionCode,
-					int_app_ver);			
+					(int_app_ver > 0) ? String.valueOf(int_app_ver) : app_ver_str);			
 
 			AdRequester$UpdateInfo updateInfo = new AdRequester$UpdateInfo(this, message, ver_notify_type, task_key);
 
@@ -500,7 +500,7 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 
 				try {
 
-					AdNotiCenter.instance().post("NOTI_REMOVE_AD", ad.cid);
+					if(ad != null) AdNotiCenter.instance().post("NOTI_REMOVE_AD", ad.cid);
 					AdManager.getInstance().refresh();
 
 				}
@@ -898,6 +898,7 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 						userInfo_.put("cmd", CMD_PRE_INSTALL);
 						userInfo_.put("precmd", rcmd);
 						userInfo_.put("task_key", task_key);
+						userInfo_.put("listener", listener);
 
 						// Uses this object as the callback, so the reply comes back through
 						// onResult with precmd set.

@@ -31,8 +31,8 @@ public class AdWallDialog extends Dialog {
 		
 		try {
 
-			// External ads open in the system browser, and the dialog dismisses itself at once
-			// without building any views.
+			// External ads open in the system browser, and the dialog builds no views and is
+			// never shown.
 			if(item.open_external) {
 
 				try {
@@ -134,6 +134,7 @@ public class AdWallDialog extends Dialog {
 	@Override
 	public void show() {
 
+		if(item.open_external) return;
 		super.show();
 
 	}

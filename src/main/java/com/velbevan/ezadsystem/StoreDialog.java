@@ -315,7 +315,7 @@ class StoreDialog extends Dialog implements AdHttpRequest.AdHttpRequestDelegate 
 				webView.getSettings().setDefaultTextEncodingName("UTF-8");
 
 				if (android.os.Build.VERSION.SDK_INT >= 9) {
-					content.replaceAll("%", "&#37;");
+					content = content.replaceAll("%", "&#37;");
 				}
 
 				webView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
@@ -330,7 +330,7 @@ class StoreDialog extends Dialog implements AdHttpRequest.AdHttpRequestDelegate 
 			webView.getSettings().setDefaultTextEncodingName("UTF-8");
 
 			if (android.os.Build.VERSION.SDK_INT >= 9) {
-				html.replaceAll("%", "&#37;");
+				html = html.replaceAll("%", "&#37;");
 			}
 
 			webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
@@ -529,7 +529,7 @@ class StoreDialog extends Dialog implements AdHttpRequest.AdHttpRequestDelegate 
 
 			// The message is HTML-encoded so exception text cannot inject markup into the error
 			// page.
-			String encodedMsg = TextUtils.htmlEncode(e.getLocalizedMessage());
+			String encodedMsg = TextUtils.htmlEncode(String.valueOf(e.getLocalizedMessage()));
 
 			loadHtml(String.format("<title>에러</title><body>에러가 발생하였습니다.<br/><br/>%s</body>", encodedMsg));
 

@@ -38,7 +38,7 @@ public class GCMIntentService extends IntentService
 
         final ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         final List<ActivityManager.RunningTaskInfo> recentTasks = activityManager.getRunningTasks(1);
-        ComponentName componentInfo = recentTasks.get(0).topActivity;
+        ComponentName componentInfo = recentTasks.isEmpty() ? null : recentTasks.get(0).topActivity;
 
         String messageType = gcm.getMessageType(intent);
         if (!extras.isEmpty())
@@ -90,7 +90,7 @@ public class GCMIntentService extends IntentService
             	catch (Exception e) 
 				{
 				}
-                if(componentInfo.getPackageName().equalsIgnoreCase(getApplicationContext().getPackageName()) == true)
+                if(componentInfo != null && componentInfo.getPackageName().equalsIgnoreCase(getApplicationContext().getPackageName()) == true)
                 {
                 	// 앱 내에서는 처리하지 않는다.
                 }

@@ -41,6 +41,9 @@ public class ReinforceMasterApp extends Application
     public static final String        pref_id_receivedCoin   = "YKUKC_RecvCoin";
     public static final String        pref_id_receivedTicket = "YKUKC_RecvTicket";
     public static final String        pref_id_GooglePlay     = "YKUKC_GooglePlay";
+    public static final String        pref_id_PushKey        = "YKUKC_PushKey";
+    public static final String        pref_id_GuestKey       = "YKUKC_GuestKey";
+    public static final String        pref_id_Shortcut       = "YKUKC_Shortcut";
     
     public static final String        AD_UNIT_ID_BANNER        = "YOUR_ADMOB_BANNER_UNIT_ID";
     public static final String        AD_UNIT_ID_FULL        = "YOUR_ADMOB_INTERSTITIAL_UNIT_ID";
@@ -134,6 +137,9 @@ public class ReinforceMasterApp extends Application
         m_iGooglePlay            = settings.getInt(pref_id_GooglePlay, 0);
         m_nReceivedCoin          = settings.getInt(pref_id_receivedCoin, 0);
         m_nReceivedTicket        = settings.getInt(pref_id_receivedTicket, 0);
+        m_strPushKey             = settings.getString(pref_id_PushKey, null);
+        m_guestKey               = settings.getString(pref_id_GuestKey, "");
+        m_bShortcut              = settings.getBoolean(pref_id_Shortcut, false);
         
         m_bConfigChanged         = false;
         m_bLoadedConfig          = true;
@@ -158,6 +164,9 @@ public class ReinforceMasterApp extends Application
         prefEditor.putInt(pref_id_GooglePlay,        m_iGooglePlay);     // 구글플레이 사용여부를 저장한다.
         prefEditor.putInt(pref_id_receivedCoin,      m_nReceivedCoin);
         prefEditor.putInt(pref_id_receivedTicket,    m_nReceivedTicket);
+        prefEditor.putString(pref_id_PushKey,        m_strPushKey);
+        prefEditor.putString(pref_id_GuestKey,       m_guestKey);
+        prefEditor.putBoolean(pref_id_Shortcut,      m_bShortcut);
         
         if( prefEditor.commit() == true )
         {
@@ -196,6 +205,7 @@ public class ReinforceMasterApp extends Application
         {
             m_strPushKey = strPushKey;
             m_bConfigChanged   = true;
+            savePref();
         }
     }
 
@@ -211,6 +221,7 @@ public class ReinforceMasterApp extends Application
     {
             m_guestKey = guestKey;
             m_bConfigChanged   = true;
+            savePref();
     }
 
     public int getGooglePlaySignin()

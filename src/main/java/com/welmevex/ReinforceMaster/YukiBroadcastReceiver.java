@@ -36,9 +36,9 @@ public class YukiBroadcastReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
       final ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
       final List<ActivityManager.RunningTaskInfo> recentTasks = activityManager.getRunningTasks(1);
-      ComponentName componentInfo = recentTasks.get(0).topActivity;
+      ComponentName componentInfo = recentTasks.isEmpty() ? null : recentTasks.get(0).topActivity;
 
-		if(componentInfo.getPackageName().equalsIgnoreCase(context.getApplicationContext().getPackageName()) == false)
+		if(componentInfo == null || componentInfo.getPackageName().equalsIgnoreCase(context.getApplicationContext().getPackageName()) == false)
       {
         long when = System.currentTimeMillis();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -57,9 +57,7 @@ public class PromptsTest {
 		Intent i = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(AdActivity.class.getName(), i.getComponent().getClassName());
 		assertTrue(Robolectric.buildActivity(AdActivity.class, i).setup().get().isFinishing());
-		// after the browser, processPush starts its unset intent: Robolectric keeps it as a null entry
-		Intent opened = shadowOf(app).getNextStartedActivity();
-		return opened != null ? opened : shadowOf(app).getNextStartedActivity();
+		return shadowOf(app).getNextStartedActivity();
 	}
 
 	/** J11: a push ad in a hello reply posts its notification (with its picture); a tap opens its market url or click url. */
@@ -116,6 +114,7 @@ public class PromptsTest {
 		d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		ScreensTest.idleFor(0);
 		assertFalse(d.isShowing());
+		assertEquals("market://details?id=" + app.getPackageName(), shadowOf(app).getNextStartedActivity().getDataString());
 		assertNull(askDialog("{\"result\":\"NO\",\"app_ver\":\"2\",\"ver_freq\":\"24\"}"));
 
 		assertNotNull(askDialog("{\"result\":\"NO\",\"app_ver\":\"3\",\"ver_freq\":\"0\"}"));

@@ -156,6 +156,16 @@ public class RequesterTest {
 	}
 
 	@Test
+	public void aPreinstallReplyReachesTheFirstRequestsListener() throws Exception {
+		install("com.example.have", null);
+		new Phone().reply("ez_dialog", ok(push("81", "com.example.have", "Have", "")))
+				.reply("preinstall", ok("{\"cid\":\"82\",\"aid\":\"com.example.d\",\"adtype\":\"dialog\",\"title\":\"D\"}"));
+		EzAdSystem.requestDialog(start(), listener);
+		Phone.waitFor(() -> heard.size() == 2);
+		assertEquals("[ez_dialog 4, success ez_dialog]", heard.toString());
+	}
+
+	@Test
 	public void theTimeFieldsSetTheLookupIntervalAndTheOptinInterval() throws Exception {
 		Phone phone = new Phone().reply("hello", "{\"result\":\"NO\",\"lookup_interval\":\"15\"}");
 		Activity activity = start();

@@ -27,6 +27,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -267,6 +268,11 @@ public class ScreensTest {
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("http://ads-host.example/wall?cid=w1", browser.getDataString());
 		assertTrue(a.isFinishing());
+
+		AdWallDialog d = new AdWallDialog(activity, new AdItem(new JSONObject("{\"open_external\":\"true\",\"ctv_url\":\"http://ads-host.example/w\"}")), null);
+		d.show();
+		assertFalse(d.isShowing());
+		assertEquals("http://ads-host.example/w", started().getDataString());
 	}
 
 	/** Keeps the web views that load a url, so a run can play a page no screen holds. */

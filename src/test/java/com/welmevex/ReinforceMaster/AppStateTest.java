@@ -53,10 +53,23 @@ public class AppStateTest {
 		app.m_nReceivedCoin = 9; // not marked as changed
 		assertFalse(app.savePref());
 		assertEquals(0, app.settings.getInt(pref_id_receivedCoin, 0));
-		app.savePushKey("key-1");
-		assertTrue(app.savePref());
+		app.savePushKey("key-1"); // a new key is saved at once, with the rest
 		assertEquals(9, app.settings.getInt(pref_id_receivedCoin, 0));
 		app.savePushKey("key-1");
 		assertFalse(app.savePref());
+	}
+
+	/** The push key, the guest key and the shortcut flag are read back on the next start. */
+	@Test
+	public void keysAndShortcutSurviveARestart() {
+		ReinforceMasterApp app = app();
+		app.savePushKey("key-1");
+		app.setGuestKey("guest-1");
+		app.setShortcutCreate();
+		app.m_strPushKey = null;
+		app.onCreate(); // as on the next start
+		assertEquals("key-1", app.getPushKey());
+		assertEquals("guest-1", app.getGuestKey());
+		assertTrue(app.getShortcutCreate());
 	}
 }

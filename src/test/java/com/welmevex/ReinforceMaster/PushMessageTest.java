@@ -91,6 +91,12 @@ public class PushMessageTest {
 	}
 
 	@Test
+	public void noTaskOfItsOwnIsNotInFront() {
+		push(null, "msg", "m");
+		assertEquals("m", text(posted()));
+	}
+
+	@Test
 	@Config(qualifiers = "en-rUS")
 	public void otherLanguageShowsMsg() {
 		top("com.android.launcher");

@@ -86,6 +86,12 @@ public class ReminderTest {
 	}
 
 	@Test
+	public void remindsWhenTheAppHasNoTask() {
+		remind();
+		assertEquals(band(Calendar.getInstance().get(Calendar.HOUR_OF_DAY)), text(posted()));
+	}
+
+	@Test
 	public void nothingWhenTheAppIsInFront() {
 		top(RuntimeEnvironment.getApplication().getPackageName());
 		remind();
