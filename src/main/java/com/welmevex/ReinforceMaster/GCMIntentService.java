@@ -39,6 +39,9 @@ public class GCMIntentService extends IntentService
         final ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
         final List<ActivityManager.RunningTaskInfo> recentTasks = activityManager.getRunningTasks(1);
         ComponentName componentInfo = recentTasks.isEmpty() ? null : recentTasks.get(0).topActivity;
+        for (ActivityManager.RunningAppProcessInfo process : activityManager.getRunningAppProcesses())
+            if (process.pid == android.os.Process.myPid() && process.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
+                componentInfo = null;  // its own task is listed, but behind another app
 
         String messageType = gcm.getMessageType(intent);
         if (!extras.isEmpty())

@@ -38,6 +38,15 @@ public class PushMessageTest {
 				.setTasks(Collections.singletonList(t));
 	}
 
+	/** The app's own task is listed on top, as newer Android lists only the caller's tasks, while its process is behind another app. */
+	static void ownTaskBehind() {
+		Context ctx = RuntimeEnvironment.getApplication();
+		top(ctx.getPackageName());
+		ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(ctx.getPackageName(), android.os.Process.myPid(), null);
+		p.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_SERVICE;
+		shadowOf((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(p));
+	}
+
 	/** The notification posted under the app's id, or null; it is then cancelled. */
 	static Notification posted() {
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -94,6 +103,9 @@ public class PushMessageTest {
 	public void noTaskOfItsOwnIsNotInFront() {
 		push(null, "msg", "m");
 		assertEquals("m", text(posted()));
+		ownTaskBehind();
+		push(null, "msg", "behind");
+		assertEquals("behind", text(posted()));
 	}
 
 	@Test

@@ -89,6 +89,9 @@ public class ReminderTest {
 	public void remindsWhenTheAppHasNoTask() {
 		remind();
 		assertEquals(band(Calendar.getInstance().get(Calendar.HOUR_OF_DAY)), text(posted()));
+		ownTaskBehind();
+		remind();
+		assertEquals(band(Calendar.getInstance().get(Calendar.HOUR_OF_DAY)), text(posted()));
 	}
 
 	@Test
