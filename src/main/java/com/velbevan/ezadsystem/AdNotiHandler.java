@@ -88,11 +88,11 @@ final class AdNotiHandler {
         // The update dialog goes through the task queue under the info's task key, so it waits its
         // turn with other queued items instead of appearing at once.
         try{
-            AdRequester$UpdateInfo ui = (AdRequester$UpdateInfo)peerInstance;
+            UpdateInfo ui = (UpdateInfo)peerInstance;
             AdTaskQueue.instance().pushTask(ui.taskKey, "update_info", ui, new AdTaskQueue.OnAdTaskListener() {
                 @Override
                 public void onExposeAdItem(AdItem item) {
-                    if(!showUpdateDialog((AdRequester$UpdateInfo)item.obj)){
+                    if(!showUpdateDialog((UpdateInfo)item.obj)){
                         AdTaskQueue.instance().popTask(item.task_key);
                     }
                 }
@@ -530,7 +530,7 @@ final class AdNotiHandler {
         return true;
     }
 
-    private boolean showUpdateDialog(AdRequester$UpdateInfo info){
+    private boolean showUpdateDialog(UpdateInfo info){
         try{
             String message = info.message;
             Common.logi(message);

@@ -403,7 +403,7 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 					packageInfo.versionCode,
 					(int_app_ver > 0) ? String.valueOf(int_app_ver) : app_ver_str);			
 
-			AdRequester$UpdateInfo updateInfo = new AdRequester$UpdateInfo(this, message, ver_notify_type, task_key);
+			UpdateInfo updateInfo = new UpdateInfo(this, message, ver_notify_type, task_key);
 
 			if(int_app_ver > 0) {
 				// Version Code 비교 (internal version)

@@ -4,7 +4,7 @@ package com.velbevan.ezadsystem;
  * Carries the text of the update dialog, the server's notify type and the task key in the
  * NOTI_LAUNCH_UPDATE_DIALOG post.
  */
-public class AdRequester$UpdateInfo {
+public class UpdateInfo {
 
 	final AdRequester requester;
 	
@@ -12,7 +12,7 @@ public class AdRequester$UpdateInfo {
 	String notifyType;
 	String taskKey;
 
-	public AdRequester$UpdateInfo(AdRequester requester, String message, String notifyType, String taskKey) {
+	public UpdateInfo(AdRequester requester, String message, String notifyType, String taskKey) {
 
 		this.requester = requester;
 		
