@@ -149,7 +149,7 @@ public final class EzAdSystem {
     			new StoreButtonItem(closeTitle, new WallCloseClickListener(dialog)),
     			new StoreButtonItem(byeTitle, new WallByeClickListener(dialog, activity)) });
     	
-    	dialog.setOnDismissListener(new WallDismissListener2());
+    	dialog.setOnDismissListener(new WallByeDismissListener());
     	dialog.setOnResultListener(new WallByeResultListener(dialog, activity, finishAfterExit));
     	pendingByeDialog = true;
     	dialog.requestBye();

@@ -373,7 +373,7 @@ class StoreDialog extends Dialog implements AdHttpRequest.AdHttpRequestDelegate 
 	 * Sends the request without showing the dialog. It returns false and reports onFail when
 	 * AdManager is not initialized.
 	 */
-	public boolean requestStore3() {
+	public boolean requestStore() {
 		boolean result = false;
 
 		if (AdManager.getInstance().isInitialized()) {
@@ -389,13 +389,13 @@ class StoreDialog extends Dialog implements AdHttpRequest.AdHttpRequestDelegate 
 	}
 
 	/**
-	 * Same as requestStore3, but for one item id.
+	 * Same as requestStore(), but for the given command.
 	 */
-	public boolean requestStore2(String item_id) {
+	public boolean requestStore(String cmd) {
 		boolean result = false;
 
 		if (AdManager.getInstance().isInitialized()) {
-			AdManager.getInstance().getRequestManager().requestStore(item_id, this);
+			AdManager.getInstance().getRequestManager().requestStore(cmd, this);
 			result = true;
 		} else {
 			if (resultListener != null) {
@@ -427,13 +427,13 @@ class StoreDialog extends Dialog implements AdHttpRequest.AdHttpRequestDelegate 
 	}
 
 	/**
-	 * Same as showStore(), but for one item id.
+	 * Same as showStore(), but for the given command.
 	 */
-	public boolean showStore(String item_id) {
+	public boolean showStore(String cmd) {
 		boolean result = false;
 
 		if (AdManager.getInstance().isInitialized()) {
-			AdManager.getInstance().getRequestManager().requestStore(item_id, this);
+			AdManager.getInstance().getRequestManager().requestStore(cmd, this);
 
 			super.show();
 

@@ -20,21 +20,21 @@ public class StoreWindow {
 		dialog.dismiss(); 
 	}
 	
-	public void request(String data) {
-		dialog.requestStore2(data); 
+	public void request(String cmd) {
+		dialog.requestStore(cmd); 
 	}
 	
 	public void requestBye() {
 		// Sends the fixed command string "bye" through the same path as request.
-		dialog.requestStore2("bye"); 
+		dialog.requestStore("bye"); 
 	}
 	
 	public void requestStore() {
-		dialog.requestStore3(); 
+		dialog.requestStore(); 
 	}
 	
 	public void requestWall() {
-		dialog.requestStore2("ez_wall"); 
+		dialog.requestStore("ez_wall"); 
 	}
 	
 	public void setButtons(ArrayList<StoreButtonItem> add_buttons) {

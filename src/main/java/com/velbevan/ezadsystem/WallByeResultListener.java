@@ -4,7 +4,7 @@ import android.app.Activity;
 
 /**
  * Shows the bye dialog once its reply has arrived. A dialog that never shows is never dismissed,
- * so whenever it is not shown the pending flag (which WallDismissListener2 clears otherwise) is
+ * so whenever it is not shown the pending flag (which WallByeDismissListener clears otherwise) is
  * cleared here; on a failed reply the app is left at once when finishAfterExit.
  */
 class WallByeResultListener implements OnStoreResultListener {

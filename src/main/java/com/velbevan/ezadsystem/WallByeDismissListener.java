@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /**
  * The bye dialog has closed: requestBye may show another one.
  */
-class WallDismissListener2 implements DialogInterface.OnDismissListener {
+class WallByeDismissListener implements DialogInterface.OnDismissListener {
 
-	WallDismissListener2() {
+	WallByeDismissListener() {
 	}
 
 	@Override
