@@ -57,11 +57,11 @@ public class AdDialog extends Dialog {
 		titleView.setGravity(Gravity.CENTER);
 		descView.setGravity(Gravity.CENTER);
 
-		final HtmlTagHandler titleHandler = new HtmlTagHandler(this, getContext(), titleView);
-		final HtmlTagHandler descHandler = new HtmlTagHandler(this, getContext(), descView);
+		final HtmlImageGetter titleImageGetter = new HtmlImageGetter(this, getContext(), titleView);
+		final HtmlImageGetter descImageGetter = new HtmlImageGetter(this, getContext(), descView);
 
-		titleView.setText(Html.fromHtml(item.title, titleHandler, null));
-		descView.setText(Html.fromHtml(item.desc, descHandler, null));
+		titleView.setText(Html.fromHtml(item.title, titleImageGetter, null));
+		descView.setText(Html.fromHtml(item.desc, descImageGetter, null));
 
 		if (item.title == null || item.title.length() == 0) {
 			titleView.setVisibility(View.GONE);

@@ -16,12 +16,12 @@ import com.velbevan.ezadsystem.util.AdBitmapRequest;
  * view once it has arrived. An image that fails to load stays empty, rather than showing the
  * framework's broken-image icon.
  */
-class HtmlTagHandler implements Html.ImageGetter, AdBitmapRequest.AdBitmapRequestDelegate {
+class HtmlImageGetter implements Html.ImageGetter, AdBitmapRequest.AdBitmapRequestDelegate {
 	final AdDialog owner;
 	private final Context context;
 	private final TextView view;
 
-	HtmlTagHandler(AdDialog owner, Context context, TextView view) {
+	HtmlImageGetter(AdDialog owner, Context context, TextView view) {
 		this.owner = owner;
 		this.context = context;
 		this.view = view;
