@@ -75,7 +75,7 @@ public final class AdActivity extends Activity {
 				final int padding = AdUtil.DP2PX(this, 1);
 
 				final RelativeLayout innerLayout = new RelativeLayout(this);
-				innerLayout.addView(adWebViewCont, -1, -1);
+				innerLayout.addView(adWebViewCont, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 				innerLayout.setPadding(padding, padding, padding, padding);
 				innerLayout.setBackgroundColor(0xFF303030);
 
@@ -88,7 +88,7 @@ public final class AdActivity extends Activity {
 					final int paddingV = (_h - (int)(_h * item.wall_height_ratio)) / 2;
 					outerLayout.setPadding(paddingH, paddingV, paddingH, paddingV);
 				}
-				outerLayout.addView(innerLayout, -1, -1);
+				outerLayout.addView(innerLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 				this.setContentView(outerLayout);
 
 				webView = adWebViewCont; 
@@ -129,7 +129,7 @@ public final class AdActivity extends Activity {
 				// forces UTF-8 encoding
 				webView.getSettings().setDefaultTextEncodingName("UTF-8");
 
-				if (Build.VERSION.SDK_INT >= 9) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 					html = html.replaceAll("%", "&#37;");
 				}
 

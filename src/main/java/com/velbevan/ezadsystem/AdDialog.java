@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.text.Html;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -71,16 +72,16 @@ public class AdDialog extends Dialog {
 			descView.setVisibility(View.GONE);
 		}
 
-		layout.addView(titleView, -1, -2);
+		layout.addView(titleView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		params.topMargin = AdUtil.DP2PX(getContext(), 5);
 		layout.addView(descView, params);
 		textContainer = layout;
 
 		final LinearLayout buttonContainer = new LinearLayout(getContext());
 
-		LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(-2, -2, 1.0f);
+		LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1.0f);
 		final int PADDING = AdUtil.DP2PX(getContext(), 6);
 		params2.rightMargin = PADDING;
 		params2.leftMargin = PADDING;
@@ -116,9 +117,9 @@ public class AdDialog extends Dialog {
 		final int PADDING2 = AdUtil.DP2PX(getContext(), 15);
 		final int PADDING3 = AdUtil.DP2PX(getContext(), 5);
 		contentLayout.setPadding(PADDING2, PADDING3, PADDING2, PADDING3);
-		contentLayout.addView(layout, -2, -2);
+		contentLayout.addView(layout, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
-		final LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(-2, -2);
+		final LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		params4.topMargin = params4.bottomMargin = AdUtil.DP2PX(getContext(), 10);
 		params4.gravity = Gravity.CENTER;
 
@@ -130,7 +131,7 @@ public class AdDialog extends Dialog {
 				AdUtil.DP2PX(getContext(), 4),//stroke
 				this.item.dialog_color);
 
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			scrollView.setBackground(d);
 		} else {
 			scrollView.setBackgroundDrawable(d);
@@ -138,9 +139,9 @@ public class AdDialog extends Dialog {
 
 		final int PADDING4 = AdUtil.DP2PX(getContext(), 10);
 		scrollView.setPadding(PADDING4, PADDING4, PADDING4, PADDING4);
-		scrollView.addView(contentLayout, -2, -2);
+		scrollView.addView(contentLayout, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
-		RelativeLayout.LayoutParams params5 = new RelativeLayout.LayoutParams(-2, -2);
+		RelativeLayout.LayoutParams params5 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		params5.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
 		final int PADDING5 = AdUtil.DP2PX(getContext(), 20);
 		params5.bottomMargin = params5.topMargin = PADDING5;
@@ -167,7 +168,7 @@ public class AdDialog extends Dialog {
 		final int PADDING = AdUtil.DP2PX(aContext, 30);
 		final int PADDING2 = AdUtil.DP2PX(aContext, 9);
 		btn.setPadding(PADDING, PADDING2, PADDING, PADDING2);
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			btn.setBackground(AdUtil.getShape(
 					AdUtil.DP2PX(aContext, 3),//radius
 					BgColor,//solid

@@ -286,9 +286,9 @@ public final class AdItem implements Serializable {
 		return (adtype.equalsIgnoreCase("bubble") ||
 				adtype.equalsIgnoreCase("wall") ||
 				adtype.equalsIgnoreCase("dialog") ||
-				ad_cmd.equalsIgnoreCase("ez_store") ||
-				ad_cmd.equalsIgnoreCase("show_optin") ||
-				ad_cmd.equalsIgnoreCase("update_info") );
+				ad_cmd.equalsIgnoreCase(AdRequester.CMD_EZ_STORE) ||
+				ad_cmd.equalsIgnoreCase(AdRequester.CMD_SHOW_OPTIN) ||
+				ad_cmd.equalsIgnoreCase(AdRequester.CMD_UPDATE_INFO) );
 	}
 
 }

@@ -60,8 +60,8 @@ public final class AdJavaScriptInterface {
 		try {
 			Uri localUri = Uri.parse(linkUrl);
 			if (localUri.getScheme().equalsIgnoreCase("market")) {
-				Intent localIntent = new Intent("android.intent.action.VIEW", localUri);
-				localIntent.setFlags(1946157056);
+				Intent localIntent = new Intent(Intent.ACTION_VIEW, localUri);
+				localIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				context.startActivity(localIntent);
 			} else{
 				AdUtil.openNativeBrowser(context, AdItem.updateURLParam(linkUrl));
@@ -114,8 +114,8 @@ public final class AdJavaScriptInterface {
 	public void openStore(String packageName) {
 		try {
 			String str = "market://details?id=" + packageName;
-			Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse(str));
-			localIntent.setFlags(268435456);
+			Intent localIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(str));
+			localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(localIntent);
 		}
 		catch (Exception localException) {

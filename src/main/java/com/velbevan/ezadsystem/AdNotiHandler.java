@@ -73,10 +73,10 @@ final class AdNotiHandler {
         }catch (Exception e){
         }
 
-        AdNotiCenter.instance().addObserver("NOTI_PROCESS_ITEMS", this, "notiProcessItems");
-        AdNotiCenter.instance().addObserver("NOTI_TIMER_CHECK_LOCATION", this, "notiTimerCheckLocation");
-        AdNotiCenter.instance().addObserver("NOTI_SHOW_OPT_IN", this, "notiOptIn");
-        AdNotiCenter.instance().addObserver("NOTI_LAUNCH_UPDATE_DIALOG", this, "notiLaunchUpdateDialog");
+        AdNotiCenter.instance().addObserver(Noti.NOTI_PROCESS_ITEMS, this, "notiProcessItems");
+        AdNotiCenter.instance().addObserver(Noti.NOTI_TIMER_CHECK_LOCATION, this, "notiTimerCheckLocation");
+        AdNotiCenter.instance().addObserver(Noti.NOTI_SHOW_OPT_IN, this, "notiOptIn");
+        AdNotiCenter.instance().addObserver(Noti.NOTI_LAUNCH_UPDATE_DIALOG, this, "notiLaunchUpdateDialog");
     }
 
     @DontObfuscation
@@ -89,7 +89,7 @@ final class AdNotiHandler {
         // turn with other queued items instead of appearing at once.
         try{
             UpdateInfo ui = (UpdateInfo)peerInstance;
-            AdTaskQueue.instance().pushTask(ui.taskKey, "update_info", ui, new AdTaskQueue.OnAdTaskListener() {
+            AdTaskQueue.instance().pushTask(ui.taskKey, AdRequester.CMD_UPDATE_INFO, ui, new AdTaskQueue.OnAdTaskListener() {
                 @Override
                 public void onExposeAdItem(AdItem item) {
                     if(!showUpdateDialog((UpdateInfo)item.obj)){
@@ -138,7 +138,7 @@ final class AdNotiHandler {
 
         // Written even when the dialog could not be shown, so a failed attempt still counts as an
         // exposure.
-        AdSettingUtil.setLong(context.getApplicationContext(), "ezadsystem_optin_last_expose_time", (new Date()).getTime());
+        AdSettingUtil.setLong(context.getApplicationContext(), Common.OPT_IN_LAST_EXPOSE_TIME_KEY_NAME, (new Date()).getTime());
     }
 
     @DontObfuscation
@@ -325,7 +325,7 @@ final class AdNotiHandler {
             }
 
             try{
-                if(Build.VERSION.SDK_INT >= 16){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                     Bitmap largeIconBitmap = null;
                     try {
                         Bitmap originBitmap = BitmapFactory.decodeResource(context.getResources(), nRes);
@@ -363,7 +363,7 @@ final class AdNotiHandler {
             // Attached picture or icon on API 16+ uses the big picture style, otherwise the custom layout
             Boolean useBigPictureStyle = false;
             if(pictureBitmap!=null || largeIcon!=null){
-                if(Build.VERSION.SDK_INT >= 16){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                     useBigPictureStyle = true;
                 }
             }
@@ -445,7 +445,7 @@ final class AdNotiHandler {
             }
 
             // High priority applies only from API 16, where the field exists.
-            if(Build.VERSION.SDK_INT >= 16){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                 n.priority = Notification.PRIORITY_HIGH;
             }
             n.icon = nRes;
@@ -455,7 +455,7 @@ final class AdNotiHandler {
             // Below API 5, the cid must parse as an int to serve as the ID. From API 5 on, the tag
             // is the package name plus the cid with ID 0, so a repeated cid replaces its earlier
             // notification.
-            if(android.os.Build.VERSION.SDK_INT<5){
+            if(android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.ECLAIR){
                 nm.notify(Integer.parseInt(item.cid), n);
             }else{
                 nm.notify(context.getApplicationContext().getPackageName() + item.cid, 0, n);
@@ -535,8 +535,8 @@ final class AdNotiHandler {
             String message = info.message;
             Common.logi(message);
 
-            long lastTime = AdSettingUtil.getLong(context, "ezadsystem_update_last_expose_time", 0);
-            long intervalTime = AdSettingUtil.getLong(context, "ezadsystem_update_expose_time_interval", 0);
+            long lastTime = AdSettingUtil.getLong(context, Common.UPDATE_LAST_EXPOSE_TIME_KEY_NAME, 0);
+            long intervalTime = AdSettingUtil.getLong(context, Common.UPDATE_EXPOSE_TIME_INTERVAL_KEY_NAME, 0);
             long curTime = (new Date()).getTime();
 
             // The interval is stored in hours. With an interval of 24, the dialog waits 86,400,000
@@ -548,7 +548,7 @@ final class AdNotiHandler {
 
             // The time is stamped before the check for an open dialog, so a call skipped for that
             // reason still restarts the interval; a dialog that fails to show clears it again.
-            AdSettingUtil.setLong(context, "ezadsystem_update_last_expose_time", (new Date()).getTime());
+            AdSettingUtil.setLong(context, Common.UPDATE_LAST_EXPOSE_TIME_KEY_NAME, (new Date()).getTime());
 
             // Only one update dialog is shown at a time. The flag is cleared when the dialog is
             // dismissed, or when anything here throws.
@@ -584,7 +584,7 @@ final class AdNotiHandler {
         }catch (Exception e){
             Common.log(e);
             updateDialogShowing = false;
-            AdSettingUtil.setLong(context, "ezadsystem_update_last_expose_time", 0);
+            AdSettingUtil.setLong(context, Common.UPDATE_LAST_EXPOSE_TIME_KEY_NAME, 0);
             return false;
         }
 
@@ -612,12 +612,12 @@ final class AdNotiHandler {
             adWebView.setHorizontalScrollBarEnabled(false);
             adWebView.setVerticalScrollBarEnabled(false);
 
-            if(android.os.Build.VERSION.SDK_INT>=11){
+            if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.HONEYCOMB){
                 adWebView.getSettings().setDisplayZoomControls(false);
             }
 
             adWebView.getSettings().setSupportZoom(false);
-            if(android.os.Build.VERSION.SDK_INT>=7){
+            if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.ECLAIR_MR1){
                 adWebView.getSettings().setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
             }
 
@@ -634,7 +634,7 @@ final class AdNotiHandler {
             final AdPopupWindow popupWindow = new AdPopupWindow(activity);
             final AdPopupLayout popupLayout = new AdPopupLayout(activity, popupWindow);
             try{
-                if(Build.VERSION.SDK_INT >= 16){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                     popupLayout.setBackground(createBubbleBackground());
                 }else{
                     popupLayout.setBackgroundDrawable(createBubbleBackground());
@@ -811,7 +811,7 @@ final class AdNotiHandler {
         // Attachments are downloaded first, only on API 16+. The listener then sends the
         // notification. Without attachments, an "image" creative is downloaded; any other type
         // only hits the ctv_url and sends at once.
-        if(Build.VERSION.SDK_INT >= 16 && ((item.attach_image!=null && item.attach_image.length()>0) || (item.attach_icon!=null && item.attach_icon.length()>0))){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && ((item.attach_image!=null && item.attach_image.length()>0) || (item.attach_icon!=null && item.attach_icon.length()>0))){
             String[] urls = new String[] {
                     AdItem.updateURLParam(item.attach_image),
                     AdItem.updateURLParam(item.attach_icon)
@@ -874,7 +874,7 @@ final class AdNotiHandler {
             Common.debug_log("launchStore");
             // The store task pops itself both when it is about to expose and after exposing, so it
             // never blocks the queue.
-            AdTaskQueue.instance().pushTask(page.key, "ez_store", page, new AdTaskQueue.OnAdTaskListener(){
+            AdTaskQueue.instance().pushTask(page.key, AdRequester.CMD_EZ_STORE, page, new AdTaskQueue.OnAdTaskListener(){
                 public void onWillExposeAdItem(AdItem item){
                     if(item.isQueueableCmd()){
                         AdTaskQueue.instance().popTask(item.task_key);

@@ -26,12 +26,12 @@ public final class AdReceiver extends BroadcastReceiver {
 			if(!AdManager.getInstance().isInitialized()) {
 				AdManager.getInstance().initialize(context);
 			}
-			AdNotiCenter.instance().post("NOTI_TIMER_FIRED", null);
+			AdNotiCenter.instance().post(Noti.NOTI_TIMER_FIRED, null);
 		} else if (intent.getAction().equals(TIMER_ACTION_LOOKUP)) {
 			if(!AdManager.getInstance().isInitialized()) {
 				AdManager.getInstance().initialize(context);
 			}
-			AdNotiCenter.instance().post("NOTI_TIMER_CHECK_LOOKUP", null);
+			AdNotiCenter.instance().post(Noti.NOTI_TIMER_CHECK_LOOKUP, null);
 			
 		} else if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED) || intent.getAction().equals(Intent.ACTION_PACKAGE_INSTALL)) {
 			if(!AdManager.getInstance().isInitialized()) {
@@ -42,7 +42,7 @@ public final class AdReceiver extends BroadcastReceiver {
 			} else {
 				try {
 					String packageName = intent.getData().getSchemeSpecificPart();
-					AdNotiCenter.instance().post("NOTI_PACKAGE_ADDED", packageName);
+					AdNotiCenter.instance().post(Noti.NOTI_PACKAGE_ADDED, packageName);
 				} catch (Exception e) {
 					Log.w(Common.logTag(), e.getMessage());
 				}

@@ -74,7 +74,7 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 		// notification can be handled.
 		loadPreinstalledApps();
 
-		AdNotiCenter.instance().addObserver("NOTI_PACKAGE_ADDED", this, "notiPackageAdded");
+		AdNotiCenter.instance().addObserver(Noti.NOTI_PACKAGE_ADDED, this, "notiPackageAdded");
 	}
 
 	/**
@@ -142,8 +142,8 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 			pairList.add(new BasicNameValuePair("aid", context.getPackageName()));
 			pairList.add(new BasicNameValuePair("os", "android"));
 			pairList.add(new BasicNameValuePair("did", deviceId));
-			pairList.add(new BasicNameValuePair("sdk", "1.3.2"));
-			pairList.add(new BasicNameValuePair("sdk_ver_int", "132"));
+			pairList.add(new BasicNameValuePair("sdk", Common.SDK_VERSION));
+			pairList.add(new BasicNameValuePair("sdk_ver_int", "" + Common.SDK_VERSION_INT));
 
 			pairList.add(new BasicNameValuePair("os_ver", "" + Build.VERSION.SDK_INT));
 			pairList.add(new BasicNameValuePair("dnm", "" + Build.DEVICE));
@@ -182,8 +182,8 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 
 			boolean img_noti_hide = false;
 
-			int resID1 = AdUtil.getResourceID(context.getApplicationContext(), "layout", "ezadsystem_noti_layout");
-			int resID2 = AdUtil.getResourceID(context.getApplicationContext(), "id", "ezadsystem_noti_image");
+			int resID1 = AdUtil.getResourceID(context.getApplicationContext(), "layout", AdNotiHandler.notiLayoutName);
+			int resID2 = AdUtil.getResourceID(context.getApplicationContext(), "id", AdNotiHandler.notiImageName);
 
 			// "true" only when the host app ships both the custom notification layout and its
 			// image view; a missing resource gives an id of 0 or less.
@@ -231,10 +231,10 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 					// Sends the "zoo" value at most once per 24 hours (86,400,000 ms). The
 					// timestamp is stored before the value is added, so a failure while encoding
 					// still uses up that day's send.
-					long timeDiffer = System.currentTimeMillis() - AdSettingUtil.getLong(context, "ezadsystem_ez_add_info_send_time", 0);
+					long timeDiffer = System.currentTimeMillis() - AdSettingUtil.getLong(context, Common.EZ_ADD_INFO_SEND_TIME_KEY_NAME, 0);
 					if(timeDiffer > 24 * 3600 * 1000) {
 
-						AdSettingUtil.setLong(context, "ezadsystem_ez_add_info_send_time", System.currentTimeMillis());
+						AdSettingUtil.setLong(context, Common.EZ_ADD_INFO_SEND_TIME_KEY_NAME, System.currentTimeMillis());
 
 						String strZoo = AdUtil.encodeString(AdUtil.getCookieValue("portal.example", "zoo"));
 						pairList.add(new BasicNameValuePair("zoo", strZoo));
@@ -309,7 +309,7 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 
 			// Stored in seconds: the 1440-minute default is stored as 86,400.
 			if(long_optin_freq < 0) long_optin_freq = 24 * 60; // 1 day (default)
-			AdSettingUtil.setLong(context, "ezadsystem_optin_expose_time_interval", long_optin_freq * 60);
+			AdSettingUtil.setLong(context, Common.OPT_IN_EXPOSE_TIME_INTERVAL_KEY_NAME, long_optin_freq * 60);
 
 		}
 
@@ -391,7 +391,7 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 			try {
 				long long_ver_freq = Long.parseLong(ver_freq);
 				// Stored without any unit conversion, unlike the opt-in interval.
-				AdSettingUtil.setLong(context, "ezadsystem_update_expose_time_interval", long_ver_freq);
+				AdSettingUtil.setLong(context, Common.UPDATE_EXPOSE_TIME_INTERVAL_KEY_NAME, long_ver_freq);
 			}
 			catch(Exception e) {}
 			finally {}
@@ -408,14 +408,14 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 			if(int_app_ver > 0) {
 				// Version Code 비교 (internal version)
 				if(int_app_ver > packageInfo.versionCode)
-					AdNotiCenter.instance().post("NOTI_LAUNCH_UPDATE_DIALOG", updateInfo);
+					AdNotiCenter.instance().post(Noti.NOTI_LAUNCH_UPDATE_DIALOG, updateInfo);
 
 			}
 			else {
 				// Version String 비교 (external version)
 				if(app_ver_str != null && !app_ver_str.equalsIgnoreCase("null")) {
 					if(app_ver_str.compareToIgnoreCase(packageInfo.versionName) > 0)
-						AdNotiCenter.instance().post("NOTI_LAUNCH_UPDATE_DIALOG", updateInfo);
+						AdNotiCenter.instance().post(Noti.NOTI_LAUNCH_UPDATE_DIALOG, updateInfo);
 				}
 			}
 
@@ -489,7 +489,7 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 					// The tagged cancel uses the package name plus cid as the tag and 0 as the id,
 					// so the notification must have been posted the same way. When only storeItem
 					// matched, ad is null, and the exception this raises is caught.
-					if(android.os.Build.VERSION.SDK_INT >= 5)
+					if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ECLAIR)
 						mNoti.cancel(this.context.getApplicationContext().getPackageName() + ad.cid, 0);
 					else 
 						mNoti.cancel(Integer.parseInt(ad.cid));
@@ -500,7 +500,7 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 
 				try {
 
-					if(ad != null) AdNotiCenter.instance().post("NOTI_REMOVE_AD", ad.cid);
+					if(ad != null) AdNotiCenter.instance().post(Noti.NOTI_REMOVE_AD, ad.cid);
 					AdManager.getInstance().refresh();
 
 				}
@@ -558,7 +558,7 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 
 					if(status.equalsIgnoreCase("complete")) {
 
-						AdNotiCenter.instance().post("NOTI_REMOVE_AD", cid);
+						AdNotiCenter.instance().post(Noti.NOTI_REMOVE_AD, cid);
 
 					}
 
@@ -569,7 +569,7 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 			Iterator iter = tmpIds.iterator();
 			while(iter.hasNext()) {
 				String cid = (String)iter.next();
-				AdNotiCenter.instance().post("NOTI_REMOVE_AD", cid);
+				AdNotiCenter.instance().post(Noti.NOTI_REMOVE_AD, cid);
 			}
 
 		}
@@ -638,7 +638,7 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 
 
 				if(show_promo_req) {					
-					AdNotiCenter.instance().post("NOTI_SHOW_OPT_IN", userInfo);
+					AdNotiCenter.instance().post(Noti.NOTI_SHOW_OPT_IN, userInfo);
 				}
 				else {
 
@@ -658,7 +658,7 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 
 				try {
 
-					listener.onResultFail(rcmd, 2);
+					listener.onResultFail(rcmd, OnResultListener.ERROR_NETWORK);
 
 				}
 				catch(Exception e) {}
@@ -679,8 +679,8 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 
 				if(result.equalsIgnoreCase("SUCCESS")) {
 
-					AdSettingUtil.setLong(context, "ezadsystem_optin", 1);
-					AdSettingUtil.setLong(context, "ezadsystem_optin_request_pending", 0);
+					AdSettingUtil.setLong(context, Common.OPT_IN_KEY_NAME, 1);
+					AdSettingUtil.setLong(context, Common.OPT_IN_PENDING_KEY_NAME, 0);
 
 				}
 
@@ -695,7 +695,7 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 
 				if(opt.equalsIgnoreCase("deny")) {
 
-					AdSettingUtil.setLong(context, "ezadsystem_optin_donot_expose", 1);
+					AdSettingUtil.setLong(context, Common.OPT_IN_DONOT_EXPOSE_KEY_NAME, 1);
 
 				}
 				else if(opt.equalsIgnoreCase("cancel")) {
@@ -703,8 +703,8 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 				}
 				else if(opt.equalsIgnoreCase(CMD_AD_OK)) {
 
-					AdSettingUtil.setLong(context, "ezadsystem_optin", 1);
-					AdSettingUtil.setLong(context, "ezadsystem_optin_request_pending", 0);
+					AdSettingUtil.setLong(context, Common.OPT_IN_KEY_NAME, 1);
+					AdSettingUtil.setLong(context, Common.OPT_IN_PENDING_KEY_NAME, 0);
 
 				}
 
@@ -716,9 +716,7 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 
 				try {
 
-					// Failure codes passed to the listener: 2 = empty response, 3 = result not OK,
-					// 4 = no ads left to show.
-					listener.onResultFail(rcmd, 3);
+					listener.onResultFail(rcmd, OnResultListener.ERROR_NO_AD);
 
 				}
 				catch(Exception e) {}
@@ -914,7 +912,7 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 
 					try {
 
-						listener.onResultFail(rcmd, 4);
+						listener.onResultFail(rcmd, OnResultListener.ERROR_ALREADY_INSTALLED);
 
 					}
 					catch(Exception e) {}
@@ -943,7 +941,7 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 				userInfo2.put("rcmd", rcmd);
 				userInfo2.put("listener", listener);
 
-				AdNotiCenter.instance().post("NOTI_PROCESS_ITEMS", userInfo2);
+				AdNotiCenter.instance().post(Noti.NOTI_PROCESS_ITEMS, userInfo2);
 
 				try {
 
@@ -1009,7 +1007,7 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 				}
 
 
-				long optin = AdSettingUtil.getLong(context, "ezadsystem_optin", 0);
+				long optin = AdSettingUtil.getLong(context, Common.OPT_IN_KEY_NAME, 0);
 				if(optin == 0 && !command.equalsIgnoreCase(CMD_SHOW_OPTIN)) {
 					Common.loge("optin flag is not set !! - Check opt-in flag !!");
 					return;
@@ -1079,7 +1077,7 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 				}
 
 
-				long optin = AdSettingUtil.getLong(context, "ezadsystem_optin", 0);
+				long optin = AdSettingUtil.getLong(context, Common.OPT_IN_KEY_NAME, 0);
 				if(optin == 0) {
 
 					Common.loge("optin flag is not set !! - Check opt-in flag !!");

@@ -50,12 +50,12 @@ public class AdWebView extends WebView {
 		addJavascriptInterface(new AndroidJavaScriptInterface(this), "android");
 		
 		// API level 5 or above
-		if (Build.VERSION.SDK_INT >= 5) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 			settings.setDatabaseEnabled(false);
 		}
 		
 		// API level 7 or above
-		if (Build.VERSION.SDK_INT >= 7) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_MR1) {
 			settings.setDomStorageEnabled(true);
 		}
 		
@@ -65,12 +65,12 @@ public class AdWebView extends WebView {
 		settings.setSupportZoom(false);
 		
 		// API level 9 or above - turn OFF over-scrolling
-		if (Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			setOverScrollMode(WebView.OVER_SCROLL_NEVER);
 		}
 		
 		// API level 8 or above
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			settings.setPluginState(WebSettings.PluginState.ON_DEMAND);
 		}
 		

@@ -28,7 +28,7 @@ public class AppRate implements DialogInterface.OnCancelListener, DialogInterfac
 
     public AppRate(Activity activity) {
         this.activity = activity;
-        prefs = activity.getSharedPreferences("ezadsystem_apprate_prefs_name", 0);
+        prefs = activity.getSharedPreferences(PrefsContract.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     private void showDialog() {
@@ -59,7 +59,7 @@ public class AppRate implements DialogInterface.OnCancelListener, DialogInterfac
     }
 
     public static void reset(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("ezadsystem_apprate_prefs_name", 0);
+        SharedPreferences prefs = context.getSharedPreferences(PrefsContract.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         prefs.edit().clear().commit();
         Log.d(Common.logTag(), "reset AppRate");
     }
@@ -67,8 +67,8 @@ public class AppRate implements DialogInterface.OnCancelListener, DialogInterfac
     // interface to OnCancelListener
     public void onCancel(DialogInterface dialog) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong("first_launch_date", System.currentTimeMillis());
-        editor.putLong("launch_count", 0); // 계속 창이 진입되게.
+        editor.putLong(PrefsContract.PREF_DATE_FIRST_LAUNCH, System.currentTimeMillis());
+        editor.putLong(PrefsContract.PREF_LAUNCH_COUNT, 0); // 계속 창이 진입되게.
         editor.commit();
     }
 
@@ -82,14 +82,14 @@ public class AppRate implements DialogInterface.OnCancelListener, DialogInterfac
                 } catch (Exception e) {
                     // do nothing
                 }
-                editor.putBoolean("dont_show_again", true);
+                editor.putBoolean(PrefsContract.PREF_DONT_SHOW_AGAIN, true);
                 break;
             case DialogInterface.BUTTON_NEUTRAL:
-                editor.putLong("first_launch_date", System.currentTimeMillis());
-                editor.putLong("launch_count", 0); // 계속 창이 진입되게.
+                editor.putLong(PrefsContract.PREF_DATE_FIRST_LAUNCH, System.currentTimeMillis());
+                editor.putLong(PrefsContract.PREF_LAUNCH_COUNT, 0); // 계속 창이 진입되게.
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
-                editor.putBoolean("dont_show_again", true);
+                editor.putBoolean(PrefsContract.PREF_DONT_SHOW_AGAIN, true);
                 break;
         }
         editor.commit();
@@ -143,14 +143,14 @@ public class AppRate implements DialogInterface.OnCancelListener, DialogInterfac
 
     public void show() {
         Log.d(Common.logTag(), "show AppRate");
-        if (!prefs.getBoolean("dont_show_again", false)) { // 보여준적이 없으면,
+        if (!prefs.getBoolean(PrefsContract.PREF_DONT_SHOW_AGAIN, false)) { // 보여준적이 없으면,
             SharedPreferences.Editor editor = prefs.edit();
-            long launch_count = prefs.getLong("launch_count", 0) + 1; // 카운트 증가
-            editor.putLong("launch_count", launch_count);
-            Long date_firstLaunch = prefs.getLong("first_launch_date", 0);
+            long launch_count = prefs.getLong(PrefsContract.PREF_LAUNCH_COUNT, 0) + 1; // 카운트 증가
+            editor.putLong(PrefsContract.PREF_LAUNCH_COUNT, launch_count);
+            Long date_firstLaunch = prefs.getLong(PrefsContract.PREF_DATE_FIRST_LAUNCH, 0);
             if (date_firstLaunch == 0) { // new install
                 date_firstLaunch = System.currentTimeMillis();
-                editor.putLong("first_launch_date", date_firstLaunch);
+                editor.putLong(PrefsContract.PREF_DATE_FIRST_LAUNCH, date_firstLaunch);
             }
 
             // Show the rate dialog if the criteria is satisfied

@@ -42,7 +42,7 @@ public class OptinDialog extends Dialog {
 
             // Below API 9 the HTML goes through loadDataWithBaseURL, which needs no percent
             // escaping.
-            if (Build.VERSION.SDK_INT < 9) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
                 webview.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
             } else {
                 // loadData treats '%' as the start of a URL escape, so literal percent signs
@@ -51,7 +51,7 @@ public class OptinDialog extends Dialog {
                 String mimeType = "text/html";
                 // From API 16 the charset is passed in the MIME type so the Korean text decodes as
                 // UTF-8.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     mimeType = "text/html; charset=UTF-8";
                 }
                 // Encoding argument is null, so the data is read as plain text, not base64.

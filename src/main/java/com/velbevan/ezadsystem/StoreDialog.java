@@ -314,7 +314,7 @@ class StoreDialog extends Dialog implements AdHttpRequest.AdHttpRequestDelegate 
 				// base.
 				webView.getSettings().setDefaultTextEncodingName("UTF-8");
 
-				if (android.os.Build.VERSION.SDK_INT >= 9) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
 					content = content.replaceAll("%", "&#37;");
 				}
 
@@ -329,7 +329,7 @@ class StoreDialog extends Dialog implements AdHttpRequest.AdHttpRequestDelegate 
 		try {
 			webView.getSettings().setDefaultTextEncodingName("UTF-8");
 
-			if (android.os.Build.VERSION.SDK_INT >= 9) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
 				html = html.replaceAll("%", "&#37;");
 			}
 

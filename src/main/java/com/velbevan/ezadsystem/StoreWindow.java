@@ -26,7 +26,7 @@ public class StoreWindow {
 	
 	public void requestBye() {
 		// Sends the fixed command string "bye" through the same path as request.
-		dialog.requestStore("bye"); 
+		dialog.requestStore(AdRequester.CMD_BYE); 
 	}
 	
 	public void requestStore() {
@@ -34,7 +34,7 @@ public class StoreWindow {
 	}
 	
 	public void requestWall() {
-		dialog.requestStore("ez_wall"); 
+		dialog.requestStore(AdRequester.CMD_EZ_WALL); 
 	}
 	
 	public void setButtons(ArrayList<StoreButtonItem> add_buttons) {

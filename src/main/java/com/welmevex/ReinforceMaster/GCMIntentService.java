@@ -130,7 +130,7 @@ public class GCMIntentService extends IntentService
         }
         else
         {
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 settings = getSharedPreferences(ReinforceMasterApp.pref_name, ReinforceMasterApp.MODE_MULTI_PROCESS);
             else
                 settings = getSharedPreferences(ReinforceMasterApp.pref_name, ReinforceMasterApp.MODE_PRIVATE);
@@ -163,7 +163,7 @@ public class GCMIntentService extends IntentService
         }
         else
         {
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 settings = getSharedPreferences(ReinforceMasterApp.pref_name, ReinforceMasterApp.MODE_MULTI_PROCESS);
             else
                 settings = getSharedPreferences(ReinforceMasterApp.pref_name, ReinforceMasterApp.MODE_PRIVATE);

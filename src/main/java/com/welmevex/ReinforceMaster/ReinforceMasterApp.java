@@ -87,7 +87,7 @@ public class ReinforceMasterApp extends Application
         m_bShortcut          = false;
         m_guestKey = "";
         
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
             settings = getSharedPreferences(pref_name, ReinforceMasterApp.MODE_MULTI_PROCESS);
         }
@@ -124,7 +124,7 @@ public class ReinforceMasterApp extends Application
     {
         if(settings == null)
         {
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
                 settings = getSharedPreferences(pref_name, ReinforceMasterApp.MODE_MULTI_PROCESS);
             }
