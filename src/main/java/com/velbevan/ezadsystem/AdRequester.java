@@ -96,12 +96,10 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 
 				}
 				catch(Exception e) {}
-				finally {}
 			}
 
 		}
 		catch(Exception e) {}
-		finally {}
 
 	}
 
@@ -135,7 +133,6 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 
 			}
 			catch(Exception e) {}
-			finally {}
 
 
 			pairList.add(new BasicNameValuePair("cmd", command));
@@ -169,7 +166,6 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 
 			}
 			catch(Exception e) {}
-			finally {}
 
 			try {
 				
@@ -178,7 +174,6 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 			
 			}
 			catch(Exception e) {}
-			finally {}
 
 			boolean img_noti_hide = false;
 
@@ -208,7 +203,6 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 
 			}
 			catch(Exception e) {}
-			finally {}	
 
 
 
@@ -220,7 +214,6 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 
 			}
 			catch(Exception e) {}
-			finally {}
 
 
 
@@ -248,7 +241,6 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 				e.printStackTrace();
 
 			}
-			finally {}
 
 			return pairList;
 
@@ -258,7 +250,6 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 			return null;
 
 		}
-		finally {}	
 
 
 	}
@@ -275,7 +266,6 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 			long_iter = Long.parseLong(interval);
 		}
 		catch(Exception e) {}
-		finally {}
 
 
 		String optin_freq = AdUtil.getJsonString(jsonResult, "optin_freq");
@@ -287,7 +277,6 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 
 		}
 		catch(Exception e) {}
-		finally {}
 
 
 		Common.debug_log("processTimeInfo: " + rcmd + ", long_interval: " + long_iter + ", long_optin_freq: " + long_optin_freq);
@@ -320,7 +309,6 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 			long_iter = Long.parseLong(interval);
 		}
 		catch(Exception e) {}
-		finally {}
 
 
 		// "lookup_interval" applies to every command and is used only when above 10 minutes, so
@@ -358,7 +346,6 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 
 				}
 				catch(Exception e) {}
-				finally {}
 
 			}
 
@@ -366,7 +353,6 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 
 		}
 		catch(Exception e) {}
-		finally {}
 
 		return "";
 	}
@@ -386,7 +372,6 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 				int_app_ver = Integer.parseInt(app_ver);
 			}
 			catch(Exception e) {}
-			finally {}
 
 			try {
 				long long_ver_freq = Long.parseLong(ver_freq);
@@ -394,7 +379,6 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 				AdSettingUtil.setLong(context, Common.UPDATE_EXPOSE_TIME_INTERVAL_KEY_NAME, long_ver_freq);
 			}
 			catch(Exception e) {}
-			finally {}
 
 			PackageInfo packageInfo = context.getApplicationContext().getPackageManager().getPackageInfo(context.getApplicationContext().getPackageName(), PackageManager.GET_META_DATA);
 
@@ -425,7 +409,6 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 			Common.log(e);
 
 		}
-		finally {}
 
 	}
 
@@ -496,7 +479,6 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 
 				}
 				catch(Exception e) { }
-				finally {}
 
 				try {
 
@@ -505,7 +487,6 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 
 				}
 				catch(Exception e) {}
-				finally {}
 
 
 				try {
@@ -516,7 +497,6 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 
 				}
 				catch(Exception e) {}
-				finally {}
 
 			}
 
@@ -526,7 +506,6 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 			Common.log(e);
 
 		}
-		finally {}
 
 	}
 
@@ -576,9 +555,6 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 		catch(Exception e) {
 
 			Common.log(e);
-
-		}
-		finally {
 
 		}
 
@@ -662,7 +638,6 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 
 				}
 				catch(Exception e) {}
-				finally {}
 
 				return;
 
@@ -720,7 +695,6 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 
 				}
 				catch(Exception e) {}
-				finally {}
 
 				retryCounts.remove(hkey);	
 
@@ -769,7 +743,6 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 				catch(Exception e) {
 
 				}
-				finally {}
 
 				try {
 
@@ -777,7 +750,6 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 
 				}
 				catch(Exception e) {}
-				finally {}
 
 				retryCounts.remove(hkey);
 
@@ -832,7 +804,6 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 
 						}
 						catch(Exception e) {}
-						finally {}
 
 						addHostTrue = skippedPkgs + ad.aid + ",";
 						skippedPkgs = addHostTrue;
@@ -852,7 +823,6 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 
 				}
 				catch(Exception e) {}
-				finally {}
 
 
 
@@ -870,7 +840,6 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 
 				}
 				catch(Exception e) {}
-				finally {}
 
 				ads.removeAll(is_installed_list);
 
@@ -916,7 +885,6 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 
 					}
 					catch(Exception e) {}
-					finally {}
 
 					return;
 
@@ -949,7 +917,6 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 
 				}
 				catch(Exception e) {}
-				finally {}
 
 
 			}
@@ -966,9 +933,6 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 			// A failed opt-in reply still pops its task so the queue is not left stuck.
 			if(cmd != null && cmd.equalsIgnoreCase(CMD_SHOW_OPTIN))
 				AdTaskQueue.instance().popTask(task_key);
-
-		}
-		finally {
 
 		}
 

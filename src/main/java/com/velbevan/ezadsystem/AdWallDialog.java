@@ -45,7 +45,6 @@ public class AdWallDialog extends Dialog {
 					Common.log(e);
 
 				}
-				finally {}
 
 				dismiss();
 				return;
@@ -127,7 +126,6 @@ public class AdWallDialog extends Dialog {
 		catch(Exception e) {
 			Common.log(e);		
 		}
-		finally {}
 		
 	}
 
