@@ -83,13 +83,13 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 	 */
 	private void loadPreinstalledApps() {
 		try {
-			Map tmpPi = (Map)AdUtil.readObjectFromFile(context, PREINSTALL_INFO_FILE);
-			Iterator iter = tmpPi.keySet().iterator();
+			Map savedApps = (Map)AdUtil.readObjectFromFile(context, PREINSTALL_INFO_FILE);
+			Iterator iter = savedApps.keySet().iterator();
 			while(iter.hasNext()) {
 				String key = (String)iter.next();
 				try {
 
-					String value = (String)tmpPi.get(key);
+					String value = (String)savedApps.get(key);
 
 					if(AdUtil.isInstalled(context, value))
 						preinstalledApps.put(key, value);
@@ -121,11 +121,11 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 
 			try {
 
-				Map tmpParams = AdManager.getInstance().getParams();
-				Iterator iter = tmpParams.keySet().iterator();
+				Map extraParams = AdManager.getInstance().getParams();
+				Iterator iter = extraParams.keySet().iterator();
 				while(iter.hasNext()) {
 					String key = (String)iter.next();
-					String value = (String)tmpParams.get(key);
+					String value = (String)extraParams.get(key);
 					// Empty values from the manager's extra params are not sent.
 					if(value.length() > 0) pairList.add(new BasicNameValuePair(key, value));
 
@@ -175,18 +175,18 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 			}
 			catch(Exception e) {}
 
-			boolean img_noti_hide = false;
+			boolean has_noti_layout = false;
 
-			int resID1 = AdUtil.getResourceID(context.getApplicationContext(), "layout", AdNotiHandler.notiLayoutName);
-			int resID2 = AdUtil.getResourceID(context.getApplicationContext(), "id", AdNotiHandler.notiImageName);
+			int layoutID = AdUtil.getResourceID(context.getApplicationContext(), "layout", AdNotiHandler.notiLayoutName);
+			int imageID = AdUtil.getResourceID(context.getApplicationContext(), "id", AdNotiHandler.notiImageName);
 
 			// "true" only when the host app ships both the custom notification layout and its
 			// image view; a missing resource gives an id of 0 or less.
-			if(resID1 > 0 && resID2 > 0)
-				img_noti_hide = true;
+			if(layoutID > 0 && imageID > 0)
+				has_noti_layout = true;
 
 			String noti_image = "false";
-			if(img_noti_hide) noti_image = "true";
+			if(has_noti_layout) noti_image = "true";
 
 			pairList.add(new BasicNameValuePair("noti_image", noti_image));
 
@@ -261,9 +261,9 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 	private void processTimeInfo(JSONObject jsonResult, String rcmd) {
 
 		String interval = AdUtil.getJsonString(jsonResult, "interval");
-		long long_iter = -1;
+		long long_interval = -1;
 		try {
-			long_iter = Long.parseLong(interval);
+			long_interval = Long.parseLong(interval);
 		}
 		catch(Exception e) {}
 
@@ -279,18 +279,18 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 		catch(Exception e) {}
 
 
-		Common.debug_log("processTimeInfo: " + rcmd + ", long_interval: " + long_iter + ", long_optin_freq: " + long_optin_freq);
+		Common.debug_log("processTimeInfo: " + rcmd + ", long_interval: " + long_interval + ", long_optin_freq: " + long_optin_freq);
 
 
 		if(rcmd.equalsIgnoreCase(CMD_LOOKUP)) {
 
 
 			// Set the look up time interval !!
-			if(long_iter <= 0) long_iter = 20;
+			if(long_interval <= 0) long_interval = 20;
 			// The server sends minutes; for example interval 20 gives 20 * 60 * 1000 = 1,200,000
 			// ms.
-			long_iter *= 60 * 1000;
-			AdManager.getInstance().setLookupInterval(long_iter);
+			long_interval *= 60 * 1000;
+			AdManager.getInstance().setLookupInterval(long_interval);
 
 
 		}
@@ -304,17 +304,17 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 
 
 		interval = AdUtil.getJsonString(jsonResult, "lookup_interval");
-		long_iter = -1;
+		long_interval = -1;
 		try {
-			long_iter = Long.parseLong(interval);
+			long_interval = Long.parseLong(interval);
 		}
 		catch(Exception e) {}
 
 
 		// "lookup_interval" applies to every command and is used only when above 10 minutes, so
 		// for a lookup reply it overrides "interval"; 15 becomes 900,000 ms.
-		if(long_iter > 10)
-			AdManager.getInstance().setLookupInterval(long_iter * 60 * 1000);
+		if(long_interval > 10)
+			AdManager.getInstance().setLookupInterval(long_interval * 60 * 1000);
 
 	}
 
@@ -434,8 +434,8 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 			AdItemStore adStore = AdManager.getInstance().getAdStore();
 			AdItem ad = (AdItem)adStore.find(pkg, "aid", true);
 
-			AdStoreStore pageStore = AdManager.getInstance().getStoreStore();
-			StoreSubItem storeItem = (StoreSubItem)pageStore.find(pkg, "pid", true);
+			AdStoreStore storeStore = AdManager.getInstance().getStoreStore();
+			StoreSubItem storeItem = (StoreSubItem)storeStore.find(pkg, "pid", true);
 
 			if(ad != null) {
 
@@ -460,22 +460,21 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 			}
 
 			if(real_url != null) {
-				AdHttpRequest iReq = new AdHttpRequest(real_url, real_url, null, null, null);
-				iReq.start();
+				new AdHttpRequest(real_url, real_url, null, null, null).start();
 
 				Common.logi("'" + pkg + "' has been installed..!!");
 				Common.debug_log("install_url: " + real_url);
 
 				try {
 
-					NotificationManager mNoti = (NotificationManager)this.context.getApplicationContext().getSystemService(Service.NOTIFICATION_SERVICE);
+					NotificationManager notiManager = (NotificationManager)this.context.getApplicationContext().getSystemService(Service.NOTIFICATION_SERVICE);
 					// The tagged cancel uses the package name plus cid as the tag and 0 as the id,
 					// so the notification must have been posted the same way. When only storeItem
 					// matched, ad is null, and the exception this raises is caught.
 					if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ECLAIR)
-						mNoti.cancel(this.context.getApplicationContext().getPackageName() + ad.cid, 0);
+						notiManager.cancel(this.context.getApplicationContext().getPackageName() + ad.cid, 0);
 					else 
-						mNoti.cancel(Integer.parseInt(ad.cid));
+						notiManager.cancel(Integer.parseInt(ad.cid));
 
 				}
 				catch(Exception e) { }
@@ -519,9 +518,9 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 
 			AdManager.getInstance().refresh();
 
-			ArrayList tmpIds = new ArrayList();
+			ArrayList unlistedCids = new ArrayList();
 			// A copy, so removing ids does not change the caller's list stored in userInfo.
-			tmpIds.addAll(cids);
+			unlistedCids.addAll(cids);
 
 			String result = AdUtil.getJsonString(jsonResult, "result");
 			if(result.equalsIgnoreCase("ok")) {
@@ -529,11 +528,11 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 				JSONArray jsonArr = jsonResult.getJSONArray("cids");
 				for(int i=0; i < jsonArr.length(); i++) {
 
-					JSONObject jsonTmp = jsonArr.getJSONObject(i);
-					String cid = AdUtil.getJsonString(jsonTmp, "cid");
-					String status = AdUtil.getJsonString(jsonTmp, "status");
+					JSONObject campaign = jsonArr.getJSONObject(i);
+					String cid = AdUtil.getJsonString(campaign, "cid");
+					String status = AdUtil.getJsonString(campaign, "status");
 
-					tmpIds.remove(cid);
+					unlistedCids.remove(cid);
 
 					if(status.equalsIgnoreCase("complete")) {
 
@@ -545,7 +544,7 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 
 			}		
 
-			Iterator iter = tmpIds.iterator();
+			Iterator iter = unlistedCids.iterator();
 			while(iter.hasNext()) {
 				String cid = (String)iter.next();
 				AdNotiCenter.instance().post(Noti.NOTI_REMOVE_AD, cid);
@@ -608,12 +607,12 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 			if(cmd.equalsIgnoreCase(CMD_SHOW_OPTIN)) {
 
 
-				boolean show_promo_req = false;
+				boolean show_optin = false;
 				if(result != null && result.equalsIgnoreCase("y"))		
-					show_promo_req = true;
+					show_optin = true;
 
 
-				if(show_promo_req) {					
+				if(show_optin) {					
 					AdNotiCenter.instance().post(Noti.NOTI_SHOW_OPT_IN, userInfo);
 				}
 				else {
@@ -645,8 +644,7 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 
 			if(cmd.equalsIgnoreCase(CMD_CAMP_STATUS)) {
 
-				Object obj = userInfo.get("cids");
-				processCampStatus(jsonResult, (ArrayList)obj);
+				processCampStatus(jsonResult, (ArrayList)userInfo.get("cids"));
 				return;
 
 			}
@@ -731,13 +729,13 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 
 			if(page != null) {
 
-				AdStoreStore pageStore =  AdManager.getInstance().getStoreStore();
-				pageStore.save(page);
+				AdStoreStore storeStore =  AdManager.getInstance().getStoreStore();
+				storeStore.save(page);
 
 				try {
 
-					AdPageStore pageStore_ = AdManager.getInstance().getPageStore();
-					pageStore_.save(page);
+					AdPageStore pageStore = AdManager.getInstance().getPageStore();
+					pageStore.save(page);
 
 				}
 				catch(Exception e) {
@@ -769,9 +767,8 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 				while(iter.hasNext()) {
 
 					AdItem ad = (AdItem)iter.next();
-					// Here "cid" holds the package name, not the campaign id.
-					String cid = ad.aid; // in this vars the pkg means aid
-					if(cid.length() <= 0) continue;
+					String pkg = ad.aid;
+					if(pkg.length() <= 0) continue;
 
 
 					boolean validURI = false;
@@ -785,18 +782,17 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 					if(scheme != null && (scheme.equalsIgnoreCase("http") || scheme.equalsIgnoreCase("https"))) continue;
 
 
-					if(validURI && AdUtil.isValidActivity(context, cid, ad.act_nm)) flagFindActivity = true;
+					if(validURI && AdUtil.isValidActivity(context, pkg, ad.act_nm)) flagFindActivity = true;
 					if(validURI && !flagFindActivity) Common.logw("'" + ad.act_nm + "' ACTIVITY NOT FOUND !!");
 
 
 					// Installed packages without a matching launch activity count as preinstalled.
 					// They are recorded and removed from the list, and later reported to the
 					// server.
-					if(AdUtil.isInstalled(context, cid) && !flagFindActivity) {
+					if(AdUtil.isInstalled(context, pkg) && !flagFindActivity) {
 						// 설치되어 있다면 !!
 
 						// 미리 설치된 App
-                        String addHostTrue;
 						try {
 
 							preinstalledApps.put(ad.cid, ad.aid);
@@ -805,8 +801,7 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 						}
 						catch(Exception e) {}
 
-						addHostTrue = skippedPkgs + ad.aid + ",";
-						skippedPkgs = addHostTrue;
+						skippedPkgs += ad.aid + ",";
 						is_installed_list.add(ad);
 
 						continue;
@@ -861,15 +856,15 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 						params.add(new BasicNameValuePair("precmd", rcmd));
 						params.add(new BasicNameValuePair("cids", buildPreinstallCids()));
 
-						Map userInfo_ = new HashMap();
-						userInfo_.put("cmd", CMD_PRE_INSTALL);
-						userInfo_.put("precmd", rcmd);
-						userInfo_.put("task_key", task_key);
-						userInfo_.put("listener", listener);
+						Map preinstallInfo = new HashMap();
+						preinstallInfo.put("cmd", CMD_PRE_INSTALL);
+						preinstallInfo.put("precmd", rcmd);
+						preinstallInfo.put("task_key", task_key);
+						preinstallInfo.put("listener", listener);
 
 						// Uses this object as the callback, so the reply comes back through
 						// onResult with precmd set.
-						request(hkey, CMD_PRE_INSTALL, params, userInfo_);
+						request(hkey, CMD_PRE_INSTALL, params, preinstallInfo);
 
 
 					}
@@ -902,14 +897,14 @@ public final class AdRequester implements AdHttpRequest.AdHttpRequestDelegate {
 				AdItemStore adStore = AdManager.getInstance().getAdStore();
 				adStore.save(ads);		
 
-				Map userInfo2 = new HashMap();
+				Map itemsInfo = new HashMap();
 
-				userInfo2.put("cmd", cmd);
-				userInfo2.put("items", ads);
-				userInfo2.put("rcmd", rcmd);
-				userInfo2.put("listener", listener);
+				itemsInfo.put("cmd", cmd);
+				itemsInfo.put("items", ads);
+				itemsInfo.put("rcmd", rcmd);
+				itemsInfo.put("listener", listener);
 
-				AdNotiCenter.instance().post(Noti.NOTI_PROCESS_ITEMS, userInfo2);
+				AdNotiCenter.instance().post(Noti.NOTI_PROCESS_ITEMS, itemsInfo);
 
 				try {
 
