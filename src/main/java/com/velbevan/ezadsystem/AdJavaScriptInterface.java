@@ -27,7 +27,7 @@ public final class AdJavaScriptInterface {
 	final void dispatchScriptCommand(String command, Map params) {
 		try {
 			((AdWebView)this.viewRef.get()).getListener().onScriptCommand((WebView)this.viewRef.get(), command, params);
-		} catch (Exception localException) {
+		} catch (Exception e) {
 		}
 	}
 
@@ -54,26 +54,26 @@ public final class AdJavaScriptInterface {
 			AdManager.getInstance().getStoreStore().updateDate(sid);
 			Common.logi("updateDate sid: " + sid);
 		}
-		catch (Exception localException2) {
+		catch (Exception e) {
 		}
 
 		try {
-			Uri localUri = Uri.parse(linkUrl);
-			if (localUri.getScheme().equalsIgnoreCase("market")) {
-				Intent localIntent = new Intent(Intent.ACTION_VIEW, localUri);
-				localIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				context.startActivity(localIntent);
+			Uri uri = Uri.parse(linkUrl);
+			if (uri.getScheme().equalsIgnoreCase("market")) {
+				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				context.startActivity(intent);
 			} else{
 				AdUtil.openNativeBrowser(context, AdItem.updateURLParam(linkUrl));
 			}
 		}
-		catch (Exception localException3) {
+		catch (Exception e) {
 		}
 
 		try {
 			new AdHttpRequest("click_url", AdItem.updateURLParam(goUrl), null, null, null).start();
 		}
-		catch (Exception localException1) {
+		catch (Exception e) {
 		}
 	}
 
@@ -105,21 +105,20 @@ public final class AdJavaScriptInterface {
 		try {
 			AdUtil.openNativeBrowser(context, url);
 		}
-		catch (Exception localException) {
-			Common.log(localException);
+		catch (Exception e) {
+			Common.log(e);
 		}
 	}
 
 	@JavascriptInterface
 	public void openStore(String packageName) {
 		try {
-			String str = "market://details?id=" + packageName;
-			Intent localIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(str));
-			localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			context.startActivity(localIntent);
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			context.startActivity(intent);
 		}
-		catch (Exception localException) {
-			Common.log(localException);
+		catch (Exception e) {
+			Common.log(e);
 		}
 	}
 
