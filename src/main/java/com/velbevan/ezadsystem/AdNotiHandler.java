@@ -180,8 +180,7 @@ final class AdNotiHandler {
 
         if(item.adtype.equalsIgnoreCase("dialog")){
             showDialog(item);
-            AdManager am = AdManager.getInstance();
-            am.getConfig().onItemExposed(item.cid);
+            AdManager.getInstance().getConfig().onItemExposed(item.cid);
         }else if(item.adtype.equalsIgnoreCase("bubble")){
             (new Handler()).postDelayed(new BubbleRunnable(this,item), 500);
         }else if(item.adtype.equalsIgnoreCase("wall")){
@@ -190,12 +189,10 @@ final class AdNotiHandler {
             }else{
                 exposeWall(item);
             }
-            AdManager am = AdManager.getInstance();
-            am.getConfig().onItemExposed(item.cid);
+            AdManager.getInstance().getConfig().onItemExposed(item.cid);
         }else if(item.adtype.equalsIgnoreCase("push")){
             exposePush(item);
-            AdManager am = AdManager.getInstance();
-            am.getConfig().onItemExposed(item.cid);
+            AdManager.getInstance().getConfig().onItemExposed(item.cid);
         }
     }
 
@@ -361,7 +358,7 @@ final class AdNotiHandler {
             }
 
             // Attached picture or icon on API 16+ uses the big picture style, otherwise the custom layout
-            Boolean useBigPictureStyle = false;
+            boolean useBigPictureStyle = false;
             if(pictureBitmap!=null || largeIcon!=null){
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                     useBigPictureStyle = true;
@@ -397,9 +394,7 @@ final class AdNotiHandler {
                 if(pictureBitmap!=null){
                     Notification.BigPictureStyle notiStyle = new Notification.BigPictureStyle(builder);
                     notiStyle.bigLargeIcon(lIcon == null ? pictureBitmap : lIcon);
-                    if(pictureBitmap!=null){
-                        notiStyle.bigPicture(pictureBitmap);
-                    }
+                    notiStyle.bigPicture(pictureBitmap);
                     notiStyle.setBigContentTitle(item.title);
                     notiStyle.setSummaryText(item.desc);
                     n = notiStyle.build();
@@ -409,8 +404,7 @@ final class AdNotiHandler {
             }else{
                 // If any layout resource is missing, the notification built above is kept without
                 // a custom view.
-                if(layoutID<=0 || notiImageLayoutID<=0 || notiImageID<=0 || notiImageSubtitleID<=0 || notiTextLayoutID<=0 || notiIconID<=0 || notiTitleID<=0 || notiDescID<=0 || notiSubtitleID<=0){
-                }else{
+                if(layoutID>0 && notiImageLayoutID>0 && notiImageID>0 && notiImageSubtitleID>0 && notiTextLayoutID>0 && notiIconID>0 && notiTitleID>0 && notiDescID>0 && notiSubtitleID>0){
                     try{
                         RemoteViews views = new RemoteViews(context.getApplicationContext().getPackageName(), layoutID);
                         // An image replaces the text block. Otherwise the image block is hidden
@@ -742,10 +736,9 @@ final class AdNotiHandler {
 
             Intent intent = new Intent(context.getApplicationContext(), AdActivity.class);
             intent.putExtra("type", "store");
-            AdManager am = AdManager.getInstance();
             // The page is handed over through AdManager rather than the intent; AdActivity is
             // started with only the type.
-            am.setStorePage(page);
+            AdManager.getInstance().setStorePage(page);
 
             intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             context.getApplicationContext().startActivity(intent);
@@ -758,10 +751,9 @@ final class AdNotiHandler {
 
     private void showHiddenWall(AdItem item) {
         try{
-            AdManager am = AdManager.getInstance();
             // Any previous hidden wall view is cleared before a new one is loaded with the
             // application context. The listener decides what happens next.
-            am.setPreparedWallView((AdWebView)null);
+            AdManager.getInstance().setPreparedWallView(null);
 
             AdWebView adWebView = new AdWebView(context.getApplicationContext(), item);
             Handler handler = new Handler();
@@ -784,8 +776,7 @@ final class AdNotiHandler {
             intent.putExtra("item", item);
             intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             context.getApplicationContext().startActivity(intent);
-            AdManager am = AdManager.getInstance();
-            am.onAdShown();
+            AdManager.getInstance().onAdShown();
         }catch (Exception e){
             try{
                 if(item.isQueueableCmd()){
@@ -828,8 +819,7 @@ final class AdNotiHandler {
 
         // This is counted as shown when the send starts, even though the download may still be in
         // progress.
-        AdManager am = AdManager.getInstance();
-        am.onAdShown();
+        AdManager.getInstance().onAdShown();
     }
 
     private void showDialog(AdItem item) {
