@@ -81,9 +81,9 @@ public final class AdActivity extends Activity {
 
 				final RelativeLayout outerLayout = new RelativeLayout(this);
 				if (item.wall_width_ratio > 0.1 && item.wall_height_ratio > 0.1) {
-					WindowManager windowManger = (WindowManager)getSystemService(Activity.WINDOW_SERVICE);
-					final int _w = Math.min(windowManger.getDefaultDisplay().getWidth(), windowManger.getDefaultDisplay().getHeight());
-					final int _h = Math.max(windowManger.getDefaultDisplay().getWidth(), windowManger.getDefaultDisplay().getHeight());
+					WindowManager windowManager = (WindowManager)getSystemService(Activity.WINDOW_SERVICE);
+					final int _w = Math.min(windowManager.getDefaultDisplay().getWidth(), windowManager.getDefaultDisplay().getHeight());
+					final int _h = Math.max(windowManager.getDefaultDisplay().getWidth(), windowManager.getDefaultDisplay().getHeight());
 					final int paddingH = (_w - (int)(_w * item.wall_width_ratio)) / 2;
 					final int paddingV = (_h - (int)(_h * item.wall_height_ratio)) / 2;
 					outerLayout.setPadding(paddingH, paddingV, paddingH, paddingV);
@@ -95,7 +95,7 @@ public final class AdActivity extends Activity {
 				WindowManager.LayoutParams params = getWindow().getAttributes();
 				params.width = WindowManager.LayoutParams.FILL_PARENT;
 				params.height = WindowManager.LayoutParams.FILL_PARENT;
-				getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+				getWindow().setAttributes(params);
 				getWindow().setBackgroundDrawable(new ColorDrawable(0xA0000000));
 			}
 		} catch (Exception e) {
@@ -121,7 +121,7 @@ public final class AdActivity extends Activity {
 			WindowManager.LayoutParams params = getWindow().getAttributes();
 			params.width = WindowManager.LayoutParams.FILL_PARENT;
 			params.height = WindowManager.LayoutParams.FILL_PARENT;
-			getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+			getWindow().setAttributes(params);
 			getWindow().setBackgroundDrawable(new ColorDrawable(0xA0000000));
 
 			try {

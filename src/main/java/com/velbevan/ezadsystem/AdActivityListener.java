@@ -47,7 +47,7 @@ class AdActivityListener implements AdWebView.AdWebViewListener {
         try {
             Common.logw("Error: " + description + ", url: " + failingUrl);
             activity.loadingDialog.dismiss();
-            activity.finish(); return;
+            activity.finish();
         } catch(Exception e) { /*nop*/ }
     }
 
@@ -58,7 +58,7 @@ class AdActivityListener implements AdWebView.AdWebViewListener {
         } catch(Exception e) { /*nop*/ }
 
         // Finishes even when dismissing the loading dialog failed.
-        activity.finish(); return;
+        activity.finish();
     }
 
     @Override

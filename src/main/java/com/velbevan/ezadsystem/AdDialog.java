@@ -81,10 +81,10 @@ public class AdDialog extends Dialog {
 
 		final LinearLayout buttonContainer = new LinearLayout(getContext());
 
-		LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1.0f);
+		LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1.0f);
 		final int PADDING = AdUtil.DP2PX(getContext(), 6);
-		params2.rightMargin = PADDING;
-		params2.leftMargin = PADDING;
+		buttonParams.rightMargin = PADDING;
+		buttonParams.leftMargin = PADDING;
 		buttonContainer.setPadding(0, PADDING, 0, 0);
 
 
@@ -103,27 +103,27 @@ public class AdDialog extends Dialog {
 				new CancelButtonListener(this));
 
 		if (item.dialog_ok_button_left) {
-			buttonContainer.addView(okBtn, params2);
-			buttonContainer.addView(cancelBtn, params2);
+			buttonContainer.addView(okBtn, buttonParams);
+			buttonContainer.addView(cancelBtn, buttonParams);
 		} else {
-			buttonContainer.addView(cancelBtn, params2);
-			buttonContainer.addView(okBtn, params2);
+			buttonContainer.addView(cancelBtn, buttonParams);
+			buttonContainer.addView(okBtn, buttonParams);
 		}
 
 		if (item.dialog_enable_content_click) {
 			layout.setOnClickListener(new ContentClickListener(this));
 		}
 
-		final int PADDING2 = AdUtil.DP2PX(getContext(), 15);
-		final int PADDING3 = AdUtil.DP2PX(getContext(), 5);
-		contentLayout.setPadding(PADDING2, PADDING3, PADDING2, PADDING3);
+		final int PADDING_H = AdUtil.DP2PX(getContext(), 15);
+		final int PADDING_V = AdUtil.DP2PX(getContext(), 5);
+		contentLayout.setPadding(PADDING_H, PADDING_V, PADDING_H, PADDING_V);
 		contentLayout.addView(layout, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
-		final LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		params4.topMargin = params4.bottomMargin = AdUtil.DP2PX(getContext(), 10);
-		params4.gravity = Gravity.CENTER;
+		final LinearLayout.LayoutParams buttonContainerParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		buttonContainerParams.topMargin = buttonContainerParams.bottomMargin = AdUtil.DP2PX(getContext(), 10);
+		buttonContainerParams.gravity = Gravity.CENTER;
 
-		contentLayout.addView(buttonContainer, params4);
+		contentLayout.addView(buttonContainer, buttonContainerParams);
 
 		Drawable d = AdUtil.getShape(
 				AdUtil.DP2PX(getContext(), 10),//radius
@@ -137,17 +137,17 @@ public class AdDialog extends Dialog {
 			scrollView.setBackgroundDrawable(d);
 		}
 
-		final int PADDING4 = AdUtil.DP2PX(getContext(), 10);
-		scrollView.setPadding(PADDING4, PADDING4, PADDING4, PADDING4);
+		final int SCROLL_PADDING = AdUtil.DP2PX(getContext(), 10);
+		scrollView.setPadding(SCROLL_PADDING, SCROLL_PADDING, SCROLL_PADDING, SCROLL_PADDING);
 		scrollView.addView(contentLayout, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
-		RelativeLayout.LayoutParams params5 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		params5.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
-		final int PADDING5 = AdUtil.DP2PX(getContext(), 20);
-		params5.bottomMargin = params5.topMargin = PADDING5;
-		params5.rightMargin = params5.leftMargin = PADDING5;
+		RelativeLayout.LayoutParams scrollParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		scrollParams.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
+		final int MARGIN = AdUtil.DP2PX(getContext(), 20);
+		scrollParams.bottomMargin = scrollParams.topMargin = MARGIN;
+		scrollParams.rightMargin = scrollParams.leftMargin = MARGIN;
 
-		root.addView(scrollView, params5);
+		root.addView(scrollView, scrollParams);
 
 		return root;
 
@@ -155,7 +155,7 @@ public class AdDialog extends Dialog {
 
 	@SuppressLint("NewApi")
 	private static Button createButton(Context aContext, final String aTitle,
-			int BgColor,
+			int bgColor,
 			int fontColor,
 			View.OnClickListener listener) {
 		final Button btn = new Button(aContext);
@@ -165,21 +165,21 @@ public class AdDialog extends Dialog {
 		btn.setTextSize(17.0f);
 		btn.setTextColor(fontColor);
 
-		final int PADDING = AdUtil.DP2PX(aContext, 30);
-		final int PADDING2 = AdUtil.DP2PX(aContext, 9);
-		btn.setPadding(PADDING, PADDING2, PADDING, PADDING2);
+		final int PADDING_H = AdUtil.DP2PX(aContext, 30);
+		final int PADDING_V = AdUtil.DP2PX(aContext, 9);
+		btn.setPadding(PADDING_H, PADDING_V, PADDING_H, PADDING_V);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			btn.setBackground(AdUtil.getShape(
 					AdUtil.DP2PX(aContext, 3),//radius
-					BgColor,//solid
+					bgColor,//solid
 					0,//stroke
-					BgColor));
+					bgColor));
 		} else {
 			btn.setBackgroundDrawable(AdUtil.getShape(
 					AdUtil.DP2PX(aContext, 3),//radius
-					BgColor,//solid
+					bgColor,//solid
 					0,//stroke
-					BgColor));
+					bgColor));
 		}
 
 		return btn;

@@ -152,19 +152,19 @@ public class AdPopupWindow {
 		}
 	}
 
-	public void setCloseAtTouch(boolean pIsTouch) {
-		_closeAtTouch = pIsTouch;
+	public void setCloseAtTouch(boolean closeAtTouch) {
+		_closeAtTouch = closeAtTouch;
 	}
 
 	public void setContentView(AdPopupLayout root) {
-		_rootView = new WeakReference((AdPopupLayout)root);
+		_rootView = new WeakReference(root);
 	}
 
 	public void setOnDismissListener(PopupWindow.OnDismissListener onDismissListener) {
 		try {
 			getPopup().setOnDismissListener(onDismissListener);
 		}
-		catch (Exception localException) {
+		catch (Exception e) {
 		}
 	}
 

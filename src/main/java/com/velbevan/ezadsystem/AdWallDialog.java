@@ -51,32 +51,32 @@ public class AdWallDialog extends Dialog {
 
 			}
 			
-			AdWebView webViewFinal = this.webView;
+			AdWebView wallView = this.webView;
 			
 			Context ctx = getContext();
 
 			// Without a preloaded view, a new one is created and loaded, and the title shows
 			// loading text. A preloaded view only gets a listener.
-			if(webViewFinal == null) {
+			if(wallView == null) {
 				
 				setTitle("Loading...");
-				webViewFinal = new AdWebView(ctx, item);
-				webViewFinal.setListener(new WallLoadListener(this));
+				wallView = new AdWebView(ctx, item);
+				wallView.setListener(new WallLoadListener(this));
 
 				String url = AdItem.updateURLParam(item.ctv_url);
-				webViewFinal.loadUrl(url);
+				wallView.loadUrl(url);
 
 			}
 			else {
-				webViewFinal.setListener(new WallLoadListener(this));
+				wallView.setListener(new WallLoadListener(this));
 			}
 
 			RelativeLayout webViewContainer = new RelativeLayout(ctx);
-			webViewContainer.addView(webViewFinal, LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
+			webViewContainer.addView(wallView, LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 
-			int a = AdUtil.DP2PX(this.getContext(), 1);
+			int border = AdUtil.DP2PX(this.getContext(), 1);
 			// A 1 dp padding on the dark container shows as a border around the page.
-			webViewContainer.setPadding(a, a, a, a);
+			webViewContainer.setPadding(border, border, border, border);
 			webViewContainer.setBackgroundColor(0xff303030);
 
 			RelativeLayout dialogMainView = new RelativeLayout(ctx);
@@ -95,12 +95,12 @@ public class AdWallDialog extends Dialog {
 				int maxWallEdgeSize = Math.max(wm.getDefaultDisplay().getWidth(), wm.getDefaultDisplay().getHeight());
 
 				int edgeWallSizeH = (int)(minWallEdgeSize * item.wall_width_ratio);
-				int a2 = (minWallEdgeSize - edgeWallSizeH) / 2;
+				int paddingH = (minWallEdgeSize - edgeWallSizeH) / 2;
 				
 				int edgeWallSizeV = (int)(maxWallEdgeSize * item.wall_height_ratio);
-				int b2 = (maxWallEdgeSize - edgeWallSizeV) / 2;
+				int paddingV = (maxWallEdgeSize - edgeWallSizeV) / 2;
 				
-				dialogMainView.setPadding(a2, b2, a2, b2);
+				dialogMainView.setPadding(paddingH, paddingV, paddingH, paddingV);
 				
 			}
 
@@ -109,7 +109,7 @@ public class AdWallDialog extends Dialog {
 			setContentView(dialogMainView);
 			// Keeps the view actually in use, so later code sees the created view when none was
 			// passed in.
-			this.webView = webViewFinal;			
+			this.webView = wallView;			
 
 			WindowManager.LayoutParams params = getWindow().getAttributes();
 			params.width = LayoutParams.FILL_PARENT;

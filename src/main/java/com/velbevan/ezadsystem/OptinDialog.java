@@ -95,16 +95,16 @@ public class OptinDialog extends Dialog {
             headerView.setId(0x1000);
             headerView.addView(tv, v_lp);
 
-            LayoutParams btn_lp0 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1.0f);
-            LayoutParams btn_lp1 = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1.0f);
+            LayoutParams cancelBtn_lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1.0f);
+            LayoutParams okBtn_lp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1.0f);
 
-            btn_lp0.bottomMargin = btn_lp0.topMargin = btn_lp0.rightMargin = btn_lp0.leftMargin = DP5;
-            btn_lp1.bottomMargin = btn_lp1.topMargin = btn_lp1.rightMargin = btn_lp1.leftMargin = DP5;
+            cancelBtn_lp.bottomMargin = cancelBtn_lp.topMargin = cancelBtn_lp.rightMargin = cancelBtn_lp.leftMargin = DP5;
+            okBtn_lp.bottomMargin = okBtn_lp.topMargin = okBtn_lp.rightMargin = okBtn_lp.leftMargin = DP5;
 
             LinearLayout buttonsView = new LinearLayout(context);
             buttonsView.setId(0x1001);
-            buttonsView.addView(cancelBtn, btn_lp0);
-            buttonsView.addView(okBtn, btn_lp1);
+            buttonsView.addView(cancelBtn, cancelBtn_lp);
+            buttonsView.addView(okBtn, okBtn_lp);
 
             RelativeLayout dialogView = new RelativeLayout(context);
 
@@ -153,10 +153,9 @@ public class OptinDialog extends Dialog {
             rel.setBackgroundColor(Color.parseColor("#00000000"));
             rel.addView(dialogView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
-            // Named DP13 but converts 12 dp.
-            int DP13 = AdUtil.DP2PX(context, 12);
+            int DP12 = AdUtil.DP2PX(context, 12);
 
-            rel.setPadding(DP13, DP13, DP13, DP13);
+            rel.setPadding(DP12, DP12, DP12, DP12);
 
             setContentView(rel);
             // Transparent window background so only the padded dialog body is visible.

@@ -92,20 +92,20 @@ class StoreDialog extends Dialog implements AdHttpRequest.AdHttpRequestDelegate 
 			final Handler handler = new DismissHandler(this);
 			View contentView = createContentView(context, webView, null, handler);
 
-			RelativeLayout r = new RelativeLayout(getContext());
+			RelativeLayout layout = new RelativeLayout(getContext());
 
-			r.addView(contentView, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+			layout.addView(contentView, new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
 			progressBar = new ProgressBar(getContext());
 
 			RelativeLayout.LayoutParams progressBarLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 			progressBarLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, 1);
 
-			r.addView(progressBar, progressBarLayoutParams);
+			layout.addView(progressBar, progressBarLayoutParams);
 
 			// rootLayout must be set before setButtons, which looks up the button row through it.
-			super.setContentView(r);
-			rootLayout = r;
+			super.setContentView(layout);
+			rootLayout = layout;
 
 			// Passing null clears the default close button that createContentView added, so the
 			// dialog starts with no buttons.
@@ -136,7 +136,7 @@ class StoreDialog extends Dialog implements AdHttpRequest.AdHttpRequestDelegate 
 	 * Returns null when any step throws, so callers must handle a null view.
 	 */
 	@SuppressLint("NewApi")
-	public static View createContentView(Context context, StorePageWebView webView, ArrayList<StoreButtonItem> items, Handler disMissHandler) {
+	public static View createContentView(Context context, StorePageWebView webView, ArrayList<StoreButtonItem> items, Handler dismissHandler) {
 		RelativeLayout dialogLayout = null;
 
 		try {
@@ -152,16 +152,16 @@ class StoreDialog extends Dialog implements AdHttpRequest.AdHttpRequestDelegate 
 			textView.setTypeface(null, Typeface.BOLD);
 			textView.setShadowLayer(1.0f, 1.0f, 1.0f, Color.BLACK);
 
-			LinearLayout.LayoutParams titleLayoutparams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1);
+			LinearLayout.LayoutParams textViewParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1);
 
-			titleLayoutparams.setMargins(defaultPadding, defaultPadding, defaultPadding, defaultPadding);
+			textViewParams.setMargins(defaultPadding, defaultPadding, defaultPadding, defaultPadding);
 
 			LinearLayout titleLayout = new LinearLayout(context);
 
 			titleLayout.setOrientation(LinearLayout.VERTICAL);
 
 			titleLayout.setId(CONTENT_LAYOUT_ID);
-			titleLayout.addView(textView, titleLayoutparams);
+			titleLayout.addView(textView, textViewParams);
 
 			LinearLayout buttonLayout = new LinearLayout(context);
 
@@ -177,7 +177,7 @@ class StoreDialog extends Dialog implements AdHttpRequest.AdHttpRequestDelegate 
 
 			// With no items, a single close button is added so the dialog can always be closed.
 			if (items == null || items.size() <= 0) {
-				buttonLayout.addView(createButton(context, new StoreButtonItem("닫기", new CloseButtonListener(disMissHandler))), buttonLayoutParams);
+				buttonLayout.addView(createButton(context, new StoreButtonItem("닫기", new CloseButtonListener(dismissHandler))), buttonLayoutParams);
 			} else {
 				for (StoreButtonItem item : items) {
 					final Button button = createButton(context, item);
@@ -185,7 +185,7 @@ class StoreDialog extends Dialog implements AdHttpRequest.AdHttpRequestDelegate 
 					// An item without its own listener falls back to dismissing; its
 					// StoreButtonClickListener swallows the null call.
 					if (item.listener == null) {
-						button.setOnClickListener(new DismissClickListener(disMissHandler));
+						button.setOnClickListener(new DismissClickListener(dismissHandler));
 					}
 
 					buttonLayout.addView(button, buttonLayoutParams);
@@ -198,7 +198,7 @@ class StoreDialog extends Dialog implements AdHttpRequest.AdHttpRequestDelegate 
 
 			RelativeLayout.LayoutParams viewLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
-			RelativeLayout.LayoutParams buttonLayoutParams3 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+			RelativeLayout.LayoutParams buttonRowParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
 			viewLayoutParams.setMargins(0, 0, 0, 0);
 
@@ -210,8 +210,8 @@ class StoreDialog extends Dialog implements AdHttpRequest.AdHttpRequestDelegate 
 
 			viewLayoutParams.addRule(RelativeLayout.BELOW, titleLayout.getId());
 
-			buttonLayoutParams3.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			buttonLayoutParams3.addRule(RelativeLayout.CENTER_HORIZONTAL);
+			buttonRowParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			buttonRowParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 
 			RelativeLayout webViewLayout = new RelativeLayout(context);
 
@@ -236,7 +236,7 @@ class StoreDialog extends Dialog implements AdHttpRequest.AdHttpRequestDelegate 
 
 			popupView.addView(webViewLayout, viewLayoutParams);
 
-			popupView.addView(buttonLayout, buttonLayoutParams3);
+			popupView.addView(buttonLayout, buttonRowParams);
 
 			// Horizontal padding equals the corner radius so content stays clear of the rounded
 			// corners. For example, 8dp at density 2 gives 16px.
@@ -260,7 +260,7 @@ class StoreDialog extends Dialog implements AdHttpRequest.AdHttpRequestDelegate 
 
 			// The page title is copied into the message view when loading finishes, and page
 			// dismiss requests go to the handler.
-			webView.setListener(new StoreWebViewListener(textView, disMissHandler, context));
+			webView.setListener(new StoreWebViewListener(textView, dismissHandler, context));
 
 		} catch (Exception e) {
 			Common.log(e);
@@ -283,8 +283,8 @@ class StoreDialog extends Dialog implements AdHttpRequest.AdHttpRequestDelegate 
 		button.setTextSize(18);
 		button.setTextColor(Color.WHITE);
 
-		int paddingLeft = (int) AdUtil.DP2PX(context, 20);
-		int paddingTop = (int) AdUtil.DP2PX(context, 7);
+		int paddingLeft = AdUtil.DP2PX(context, 20);
+		int paddingTop = AdUtil.DP2PX(context, 7);
 
 		button.setPadding(paddingLeft, paddingTop, paddingLeft, paddingTop);
 
@@ -482,17 +482,17 @@ class StoreDialog extends Dialog implements AdHttpRequest.AdHttpRequestDelegate 
 			String cmd = param.get("cmd");
 
 			// Invalid JSON or a missing "result" key throws and ends in the error page below.
-			JSONObject r = new JSONObject(response);
+			JSONObject jsonResult = new JSONObject(response);
 
-			Common.debug_log(r.toString(2));
-			String result = r.getString("result");
-			String opt = AdUtil.getJsonString(r, "opt");
+			Common.debug_log(jsonResult.toString(2));
+			String result = jsonResult.getString("result");
+			String opt = AdUtil.getJsonString(jsonResult, "opt");
 
-			Common.logi("response: " + cmd + ", result: " + result + ", msg: " + AdUtil.getJsonString(r, "msg") + ", opt: " + opt);
+			Common.logi("response: " + cmd + ", result: " + result + ", msg: " + AdUtil.getJsonString(jsonResult, "msg") + ", opt: " + opt);
 
 			if (result.equalsIgnoreCase("OK")) {
 				// When the response holds no page data, it is treated as an ad item list.
-				AdPageData pageData = StoreItemParser.parse(r);
+				AdPageData pageData = StoreItemParser.parse(jsonResult);
 
 				if (pageData != null) {
 					AdManager.getInstance().getStoreStore().save(pageData);
@@ -503,7 +503,7 @@ class StoreDialog extends Dialog implements AdHttpRequest.AdHttpRequestDelegate 
 						resultListener.onSuccess();
 					}
 				} else {
-					ArrayList<AdItem> adItemList = AdItemParser.parse(r);
+					ArrayList<AdItem> adItemList = AdItemParser.parse(jsonResult);
 
 					AdManager.getInstance().getAdStore().save(adItemList);
 
