@@ -223,20 +223,20 @@ public final class AdItem implements Serializable {
 	}
 
 	public static String updateURLParam(String anUrl) {
-		String URL = anUrl;
+		String url = anUrl;
 
 		try {
-			Uri uri = Uri.parse(URL);
+			Uri uri = Uri.parse(url);
 			if (uri.getHost().toLowerCase(Locale.ENGLISH).contains("ads-host.example")) {
-				String URL2 = URL.replace(uri.getEncodedQuery(), "");
+				String newUrl = url.replace(uri.getEncodedQuery(), "");
 
 				String[] queryParam = uri.getQuery().split("&");
 				for (int i = 0; i < queryParam.length; i++) {
 					try {
-						String[] temp = queryParam[i].split("=", 2);
-						String param = (temp.length > 1) ? temp[1] : "";
-						if (!temp[0].equalsIgnoreCase("tm")) {
-							URL2 += String.format("%s=%s&", temp[0], URLEncoder.encode(param, "UTF-8"));
+						String[] pair = queryParam[i].split("=", 2);
+						String param = (pair.length > 1) ? pair[1] : "";
+						if (!pair[0].equalsIgnoreCase("tm")) {
+							newUrl += String.format("%s=%s&", pair[0], URLEncoder.encode(param, "UTF-8"));
 						}
 					} catch (Exception e) {
 					}
@@ -245,16 +245,16 @@ public final class AdItem implements Serializable {
 				try {
 					String timestamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH).format(new Date());
 
-					URL2 += String.format("%s=%s", "tm", URLEncoder.encode(timestamp, "UTF-8"));
+					newUrl += String.format("%s=%s", "tm", URLEncoder.encode(timestamp, "UTF-8"));
 				} catch (Exception e) {
 				}
 
-				URL = URL2;
+				url = newUrl;
 			}
 		} catch (Exception e) {
 		}
 
-		return URL;
+		return url;
 	}
 
 	public int getNotificationDefaults() {

@@ -76,12 +76,12 @@ final class AdPageData implements Serializable {
 	/**
 	 * Items whose check throws are not counted. An empty item list gives 0.
 	 */
-	public int countInstalled(Context activity) {
+	public int countInstalled(Context context) {
 		int count = 0;
 
 		for (StoreSubItem item : subItems) {
 			try {
-				if (AdUtil.isInstalled(activity, item.pid)) {
+				if (AdUtil.isInstalled(context, item.pid)) {
 					count++;
 				}
 			} catch (Exception ignore) {

@@ -147,7 +147,7 @@ public class AppRate implements DialogInterface.OnCancelListener, DialogInterfac
             SharedPreferences.Editor editor = prefs.edit();
             long launch_count = prefs.getLong(PrefsContract.PREF_LAUNCH_COUNT, 0) + 1; // 카운트 증가
             editor.putLong(PrefsContract.PREF_LAUNCH_COUNT, launch_count);
-            Long date_firstLaunch = prefs.getLong(PrefsContract.PREF_DATE_FIRST_LAUNCH, 0);
+            long date_firstLaunch = prefs.getLong(PrefsContract.PREF_DATE_FIRST_LAUNCH, 0);
             if (date_firstLaunch == 0) { // new install
                 date_firstLaunch = System.currentTimeMillis();
                 editor.putLong(PrefsContract.PREF_DATE_FIRST_LAUNCH, date_firstLaunch);
