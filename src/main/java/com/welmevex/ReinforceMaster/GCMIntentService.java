@@ -62,10 +62,9 @@ public class GCMIntentService extends IntentService
             }
             else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType))
             {
-            	Bundle gcmdata = extras;
             	try 
             	{
-            		String strcoin = gcmdata.getString("coin");
+            		String strcoin = extras.getString("coin");
             		if(strcoin != null)
             		{
             			int coin = Integer.parseInt(strcoin);
@@ -80,7 +79,7 @@ public class GCMIntentService extends IntentService
 				}
             	try 
             	{
-            		String strticket = gcmdata.getString("ticket");
+            		String strticket = extras.getString("ticket");
             		if(strticket != null)
             		{
             			int ticket = Integer.parseInt(strticket);
@@ -99,8 +98,8 @@ public class GCMIntentService extends IntentService
                 }
                 else
                 {
-                    String krmsg = gcmdata.getString("msgkr");
-                    String msg = gcmdata.getString("msg");
+                    String krmsg = extras.getString("msgkr");
+                    String msg = extras.getString("msg");
                     String locale = Locale.getDefault().getLanguage();
                     if(krmsg != null && krmsg.length() > 0 && locale.startsWith(Locale.KOREAN.toString()) == true)
                     {
@@ -143,7 +142,6 @@ public class GCMIntentService extends IntentService
                 prefEditor = settings.edit();
                 prefEditor.putInt(ReinforceMasterApp.pref_id_receivedCoin, preRcvedCoin+coin);
                 prefEditor.commit();
-                int nReceivedCoin = settings.getInt(ReinforceMasterApp.pref_id_receivedCoin, 0);
             }
         }
     }
@@ -175,7 +173,6 @@ public class GCMIntentService extends IntentService
                 prefEditor = settings.edit();
                 prefEditor.putInt(ReinforceMasterApp.pref_id_receivedTicket, preRcvedTicket+ticket);
                 prefEditor.commit();
-                int nReceivedTicket = settings.getInt(ReinforceMasterApp.pref_id_receivedTicket, 0);
             }
         }
     }

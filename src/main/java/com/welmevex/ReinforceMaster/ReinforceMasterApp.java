@@ -256,8 +256,7 @@ public class ReinforceMasterApp extends Application
     public int getReceivedCoin()
     {
         loadPref();
-        int         l_nRtnCoin  = 0;
-        l_nRtnCoin        = m_nReceivedCoin;
+        int         l_nRtnCoin  = m_nReceivedCoin;
         
         if(m_nReceivedCoin > 0)
         {
@@ -272,8 +271,7 @@ public class ReinforceMasterApp extends Application
     public int getReceivedTicket()
     {
         loadPref();
-        int         l_nRtnTicket    = 0;
-        l_nRtnTicket      = m_nReceivedTicket;
+        int         l_nRtnTicket    = m_nReceivedTicket;
         
         if(m_nReceivedTicket > 0)
         {
