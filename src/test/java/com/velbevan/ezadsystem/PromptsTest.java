@@ -60,7 +60,7 @@ public class PromptsTest {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	/** J11: a push ad in a hello reply posts its notification (with its picture); a tap opens its market url or click url. */
+	/** A push ad in a hello reply posts its notification (with its picture); a tap opens its market url or click url. */
 	@Test
 	public void pushAdNotificationAndTap() throws Exception {
 		File png = File.createTempFile("pic", ".png");
@@ -103,7 +103,7 @@ public class PromptsTest {
 		return d != null && d.isShowing() ? d : null;
 	}
 
-	/** J18: a newer app_ver shows the update dialog, at most once per ver_freq hours; an older one never. */
+	/** A newer app_ver shows the update dialog, at most once per ver_freq hours; an older one never. */
 	@Test
 	public void updateDialogOncePerInterval() throws Exception {
 		EzAdSystem.sendOptin();
@@ -128,7 +128,7 @@ public class PromptsTest {
 		return d;
 	}
 
-	/** J20: the prompt shows once the launch count is reached; later restarts the count; rate opens the market and stops it. */
+	/** The prompt shows once the launch count is reached; later restarts the count; rate opens the market and stops it. */
 	@Test
 	public void appRateCountLaterAndRate() {
 		AppRate r = new AppRate(activity).setMinLaunchCount(2).setTitle("Rate").setRateButtonTitle("Rate")
@@ -144,7 +144,7 @@ public class PromptsTest {
 		assertNull(rate(r));
 	}
 
-	/** J20: dismiss stops the prompt and AppRate.reset brings it back; the hours wait holds it back. */
+	/** Dismiss stops the prompt and AppRate.reset brings it back; the hours wait holds it back. */
 	@Test
 	public void appRateDismissResetAndHours() {
 		AppRate r = new AppRate(activity).setMinLaunchCount(1).setRateButtonTitle("Rate").setDismissTitle("No");

@@ -101,7 +101,7 @@ public class ScreensTest {
 		return AdSettingUtil.getLong(app, Common.OPT_IN_KEY_NAME, 0);
 	}
 
-	/** J6: a "y" reply shows the page naming the app; OK opts in and sends adok. */
+	/** A "y" reply shows the page naming the app; OK opts in and sends adok. */
 	@Test
 	public void optinOkOptsIn() throws Exception {
 		Dialog d = optinDialog();
@@ -115,7 +115,7 @@ public class ScreensTest {
 		phone.request("adok");
 	}
 
-	/** J6: Cancel closes without opting in; the page's "don't show again" stops later showings. */
+	/** Cancel closes without opting in; the page's "don't show again" stops later showings. */
 	@Test
 	public void optinCancelAndDoNotExpose() throws Exception {
 		Dialog d = optinDialog();
@@ -132,7 +132,7 @@ public class ScreensTest {
 		assertEquals(0, optin());
 	}
 
-	/** J6: the page's opt-out link opens that page in the browser. */
+	/** The page's opt-out link opens that page in the browser. */
 	@Test
 	public void optinOptoutPage() throws Exception {
 		Dialog d = optinDialog();
@@ -148,7 +148,7 @@ public class ScreensTest {
 	static final String DIALOG_AD = "{\"result\":\"OK\",\"rs\":[{\"cid\":\"c1\",\"aid\":\"com.other.app\",\"adtype\":\"dialog\","
 			+ "\"title\":\"Big <b>sale</b>\",\"desc\":\"Today only\",\"click_url\":\"http://ads-host.example/click?cid=c1&tm=1\"}]}";
 
-	/** J8: the reply's dialog ad shows its title and text; OK opens its click url; the listener hears it. */
+	/** The reply's dialog ad shows its title and text; OK opens its click url; the listener hears it. */
 	@Test
 	public void dialogAdOkOpensClickUrl() throws Exception {
 		EzAdSystem.sendOptin();
@@ -168,7 +168,7 @@ public class ScreensTest {
 		assertTrue(i.getDataString(), i.getDataString().matches("http://ads-host\\.example/click\\?cid=c1&tm=\\d{14}"));
 	}
 
-	/** J8: Cancel closes the dialog and ends its task; a reply that is not OK is a failure. */
+	/** Cancel closes the dialog and ends its task; a reply that is not OK is a failure. */
 	@Test
 	public void dialogAdCancelAndFailure() throws Exception {
 		EzAdSystem.sendOptin();
@@ -205,7 +205,7 @@ public class ScreensTest {
 		return popup;
 	}
 
-	/** J9: the bubble shows at the bottom, above the margin set, once its page has finished; it closes after fadeout_sec. */
+	/** The bubble shows at the bottom, above the margin set, once its page has finished; it closes after fadeout_sec. */
 	@Test
 	public void bubbleShowsThenFadesOut() throws Exception {
 		EzAdSystem.setBubbleBottomMargin(40);
@@ -220,7 +220,7 @@ public class ScreensTest {
 		assertEquals("[success ez_bubble, close]", heard.toString());
 	}
 
-	/** J9: with fadeout_event "touch" a touch closes it; the page's cancelBubble closes it. */
+	/** With fadeout_event "touch" a touch closes it; the page's cancelBubble closes it. */
 	@Test
 	public void bubbleClosesOnTouchOrPageCancel() throws Exception {
 		PopupWindow popup = bubble(",\"fadeout_sec\":0,\"fadeout_event\":\"touch\"");
@@ -239,7 +239,7 @@ public class ScreensTest {
 		assertFalse(popup.isShowing());
 	}
 
-	/** J9: destroyAllPopup closes every popup at once. */
+	/** DestroyAllPopup closes every popup at once. */
 	@Test
 	public void destroyAllPopupClosesBubble() throws Exception {
 		PopupWindow popup = bubble(",\"fadeout_sec\":0");
@@ -247,7 +247,7 @@ public class ScreensTest {
 		assertFalse(popup.isShowing());
 	}
 
-	/** J10: the wall page opens in AdActivity, or in the browser when open_external. */
+	/** The wall page opens in AdActivity, or in the browser when open_external. */
 	@Test
 	public void wallOpensFullScreenOrExternal() throws Exception {
 		EzAdSystem.sendOptin();
@@ -287,7 +287,7 @@ public class ScreensTest {
 		}
 	}
 
-	/** J10: a wall hidden at start is dropped when its page stays silent, and opens when the page asks. */
+	/** A wall hidden at start is dropped when its page stays silent, and opens when the page asks. */
 	@Test
 	@Config(shadows = LoadingViews.class)
 	public void hiddenWallWaitsForItsPage() throws Exception {

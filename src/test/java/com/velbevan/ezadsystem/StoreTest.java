@@ -82,7 +82,7 @@ public class StoreTest {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	/** J12: a page reply shows the store dialog with the page in the setStoreColor colours; its close button closes it. */
+	/** A page reply shows the store dialog with the page in the setStoreColor colours; its close button closes it. */
 	@Test
 	public void storePageShowsInStoreColours() throws Exception {
 		EzAdSystem.setStoreColor(EzAdSystem.STORE_BACK_COLOR_RED, Color.YELLOW);
@@ -102,7 +102,7 @@ public class StoreTest {
 		assertFalse(d.isShowing());
 	}
 
-	/** J12: an ad-list reply shows the first ad's page; a failed reply ends on the error page. */
+	/** An ad-list reply shows the first ad's page; a failed reply ends on the error page. */
 	@Test
 	public void storeAdListAndErrorPage() throws Exception {
 		phone.reply("ez_store", "{\"result\":\"OK\",\"rs\":[{\"cid\":\"a1\",\"ctv_url\":\"http://ads-host.example/p?cid=a1&tm=1\"},"
@@ -120,7 +120,7 @@ public class StoreTest {
 		assertTrue(shadowOf(w.dialog.webView).getLastLoadDataWithBaseURL().data.contains("에러가 발생하였습니다"));
 	}
 
-	/** J12/J15: the page's item clicks open the item and reserve its install tracking, pinged on PACKAGE_ADDED. */
+	/** The page's item clicks open the item and reserve its install tracking, pinged on PACKAGE_ADDED. */
 	@Test
 	public void storeItemClickReservesInstallTracking() throws Exception {
 		phone.reply("ez_store", PAGE);
@@ -142,7 +142,7 @@ public class StoreTest {
 		Phone.waitFor(() -> paths().containsAll(List.of("/track/installed2", "/track/installed3", "/track/go2", "/track/go3")));
 	}
 
-	/** J12: the store screen in AdActivity (from a bye reply's page) closes on destroyAllPopup. */
+	/** The store screen in AdActivity (from a bye reply's page) closes on destroyAllPopup. */
 	@Test
 	public void storeScreenClosesOnDestroyAllPopup() throws Exception {
 		phone.reply("bye", PAGE);
@@ -156,7 +156,7 @@ public class StoreTest {
 		assertTrue(screen.isFinishing());
 	}
 
-	/** J13: bye shows the dialog once; close keeps the app, another call shows it again; exit finishes the activity. */
+	/** Bye shows the dialog once; close keeps the app, another call shows it again; exit finishes the activity. */
 	@Test
 	public void byeDialogCloseAndExit() throws Exception {
 		phone.reply("bye", PAGE);
@@ -178,7 +178,7 @@ public class StoreTest {
 	}
 
 	/**
-	 * J13: a bye reply with no ad, or a bye that cannot be sent (no opt-in), leaves at once when
+	 * A bye reply with no ad, or a bye that cannot be sent (no opt-in), leaves at once when
 	 * finishAfterExit, and stays otherwise; a store request that cannot be sent answers onFail.
 	 */
 	@Test

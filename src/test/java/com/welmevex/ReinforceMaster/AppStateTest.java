@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J2: the app state kept by ReinforceMasterApp (the application Robolectric creates from the manifest). */
+/** The app state kept by ReinforceMasterApp (the application Robolectric creates from the manifest). */
 @RunWith(RobolectricTestRunner.class)
 public class AppStateTest {
 

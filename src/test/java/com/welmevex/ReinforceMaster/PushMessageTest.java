@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
-/** J3: GCMIntentService turns a push message into saved coins and tickets and a notification. */
+/** GCMIntentService turns a push message into saved coins and tickets and a notification. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ko-rKR")
 public class PushMessageTest {

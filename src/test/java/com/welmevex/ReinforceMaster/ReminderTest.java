@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J4: YukiBroadcastReceiver posts the time-of-day reminder when the app is not in front. */
+/** YukiBroadcastReceiver posts the time-of-day reminder when the app is not in front. */
 @RunWith(RobolectricTestRunner.class)
 public class ReminderTest {
 	static final String NIGHT = "핸드폰이 망가졌나요? 흑흑..", DAY = "홍~홍~! 분노의 클릭질 시작!", EVENING = "스트레스 해소에 좋아요! 시작!";

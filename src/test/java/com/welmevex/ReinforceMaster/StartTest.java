@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1: the launcher opens on the manifest's app, which has loaded its saved state, and sets the ad system going. */
+/** The launcher opens on the manifest's app, which has loaded its saved state, and sets the ad system going. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ko-rKR")
 public class StartTest {
